@@ -58,16 +58,16 @@ public abstract class PngPixelUtil extends FixedTrig {
 		}
 
 		// convert degrees to radians
-		transformPixels(sourcePixels, sourceWidth, rotatedPixels, widthBuffer, diva(xz(anglexr, piequi), toFixed(180)), diva(xz(angleyr, piequi), toFixed(180)), outputBounds);
+		transformPixels(sourcePixels, sourceWidth, rotatedPixels, widthBuffer, divide(multiply(anglexr, pi), fromInt(180)), divide(multiply(angleyr, pi), fromInt(180)), outputBounds);
 	}
 
 	private static final void transformPixels(int[] sourcePixels, int sourceWidth, int[] rotatedPixels, int widthBuffer, int Dx, int Dy, int[] bounds) {
-		final int Sx = sy(Dx);
-		final int Cx = cx(Dx);
-		final int Sy = sy(Dy);
-		final int Cy = cx(Dy);
+		final int Sx = sin(Dx);
+		final int Cx = cos(Dx);
+		final int Sy = sin(Dy);
+		final int Cy = cos(Dy);
 
-		final int mshift = cbitshift();
+		final int mshift = getShift();
 		// sourcePixels must hold whole rows of sourceWidth, and any remainder is ignored. A
 		// sourceWidth of 0 throws ArithmeticException.
 		final int sourceHeight = sourcePixels.length / sourceWidth;
@@ -110,17 +110,17 @@ public abstract class PngPixelUtil extends FixedTrig {
 			int my1 = (y - y1) << mshift;
 
 			// rotated position of first pixel in row
-			int startX = xz(mx1, Cx) + xz(my1, Sx);
-			int startY = xz(my1, Cy) - xz(mx1, Sy);
+			int startX = multiply(mx1, Cx) + multiply(my1, Sx);
+			int startY = multiply(my1, Cy) - multiply(mx1, Sy);
 
 			// rotated position of last pixel in row
 			int mx2 = ((sourceWidth - 1) - x1) << mshift;
-			int endX = xz(mx2, Cx) + xz(my1, Sx);
-			int endY = xz(my1, Cy) - xz(mx2, Sy);
+			int endX = multiply(mx2, Cx) + multiply(my1, Sx);
+			int endY = multiply(my1, Cy) - multiply(mx2, Sy);
 
 			// amount to add for each successive pixel
-			int dX = diva(endX - startX, sourceWidth << mshift);
-			int dY = diva(endY - startY, sourceWidth << mshift);
+			int dX = divide(endX - startX, sourceWidth << mshift);
+			int dY = divide(endY - startY, sourceWidth << mshift);
 
 			int currX = startX;
 			int currY = startY;
@@ -141,15 +141,15 @@ public abstract class PngPixelUtil extends FixedTrig {
 	 */
 	private static final void calculateBounds(int sourceWidth, int sourceHeight, int Sx, int Cx, int Sy, int Cy, int x1, int y1, int hh, int mshift, int[] bounds) {
 		// calculate bounds for target image
-		// new_x_1 = x_0 * cx(angle) + y_0 * sy(angle), which is essentially a rotation plus scaling
-		// new_y_1 = y_0 * cy(angle) - x_0 * sy(angle)
+		// new_x_1 = x_0 * cos(angle) + y_0 * sin(angle), which is essentially a rotation plus scaling
+		// new_y_1 = y_0 * cy(angle) - x_0 * sin(angle)
 		// with (x_0, y_0) origin at centre
 
 		// corner (0, 0)
 		int llx = (0 - x1) << mshift;
 		int lly = (0 - y1) << mshift;
-		int anchorX = xz(llx, Cx) + xz(lly, Sx);
-		int anchorY = xz(lly, Cy) - xz(llx, Sy);
+		int anchorX = multiply(llx, Cx) + multiply(lly, Sx);
+		int anchorY = multiply(lly, Cy) - multiply(llx, Sy);
 		int narrx = (anchorX >> mshift) + hh;
 		int narry = (anchorY >> mshift) + hh;
 		bounds[0] = Math.min(narrx, bounds[0]);
@@ -160,8 +160,8 @@ public abstract class PngPixelUtil extends FixedTrig {
 		// corner (width - 1, 0)
 		int lux = (sourceWidth - 1 - x1) << mshift;
 		int luy = (0 - y1) << mshift;
-		anchorX = xz(lux, Cx) + xz(luy, Sx);
-		anchorY = xz(luy, Cy) - xz(lux, Sy);
+		anchorX = multiply(lux, Cx) + multiply(luy, Sx);
+		anchorY = multiply(luy, Cy) - multiply(lux, Sy);
 		narrx = (anchorX >> mshift) + hh;
 		narry = (anchorY >> mshift) + hh;
 		bounds[0] = Math.min(narrx, bounds[0]);
@@ -172,8 +172,8 @@ public abstract class PngPixelUtil extends FixedTrig {
 		// corner (0, height - 1)
 		int ulx = (0 - x1) << mshift;
 		int uly = (sourceHeight - 1 - y1) << mshift;
-		anchorX = xz(ulx, Cx) + xz(uly, Sx);
-		anchorY = xz(uly, Cy) - xz(ulx, Sy);
+		anchorX = multiply(ulx, Cx) + multiply(uly, Sx);
+		anchorY = multiply(uly, Cy) - multiply(ulx, Sy);
 		narrx = (anchorX >> mshift) + hh;
 		narry = (anchorY >> mshift) + hh;
 		bounds[0] = Math.min(narrx, bounds[0]);
@@ -184,8 +184,8 @@ public abstract class PngPixelUtil extends FixedTrig {
 		// corner (width - 1, height - 1)
 		int uux = (sourceWidth - 1 - x1) << mshift;
 		int uuy = (sourceHeight - 1 - y1) << mshift;
-		anchorX = xz(uux, Cx) + xz(uuy, Sx);
-		anchorY = xz(uuy, Cy) - xz(uux, Sy);
+		anchorX = multiply(uux, Cx) + multiply(uuy, Sx);
+		anchorY = multiply(uuy, Cy) - multiply(uux, Sy);
 		narrx = (anchorX >> mshift) + hh;
 		narry = (anchorY >> mshift) + hh;
 		bounds[0] = Math.min(narrx, bounds[0]);
@@ -218,13 +218,13 @@ public abstract class PngPixelUtil extends FixedTrig {
 		int sourceHeight = sourcePixels.length / sourceWidth;
 		int mx = 0;
 		int my = 0;
-		int shift = cbitshift();
+		int shift = getShift();
 
 		for (int y = 0, r = 0; y < sourceHeight; y++, r += sourceWidth) {
 			for (int x = 0; x < sourceWidth; x++) {
 				// The arithmetic right shift truncates toward negative infinity.
-				mx = xz(x << shift, sX) >> shift;
-				my = xz(y << shift, sY) >> shift;
+				mx = multiply(x << shift, sX) >> shift;
+				my = multiply(y << shift, sY) >> shift;
 				mx = mx + my * widthBuffer;
 
 				scaledPixels[mx] = sourcePixels[x + r];
@@ -236,8 +236,8 @@ public abstract class PngPixelUtil extends FixedTrig {
 			// provide dimensions of the scaled image
 			outputBounds[0] = 0;
 			outputBounds[1] = 0;
-			outputBounds[2] = xz((sourceWidth - 1) << shift, sX) >> shift;
-			outputBounds[3] = xz((sourceHeight - 1) << shift, sY) >> shift;
+			outputBounds[2] = multiply((sourceWidth - 1) << shift, sX) >> shift;
+			outputBounds[3] = multiply((sourceHeight - 1) << shift, sY) >> shift;
 		}
 	}
 
@@ -249,15 +249,15 @@ public abstract class PngPixelUtil extends FixedTrig {
 	 */
 	public static void rotateInto(int[] sourcePixels, int sourceWidth, int[] rotatedPixels, int widthBuffer, int anglexr, int angleyr, int sX, int sY, int[] outputBounds) {
 		// convert degrees to radians
-		int Dx = diva(xz(anglexr, piequi), toFixed(180));
-		int Dy = diva(xz(angleyr, piequi), toFixed(180));
+		int Dx = divide(multiply(anglexr, pi), fromInt(180));
+		int Dy = divide(multiply(angleyr, pi), fromInt(180));
 
-		final int Sx = sy(Dx);
-		final int Cx = cx(Dx);
-		final int Sy = sy(Dy);
-		final int Cy = cx(Dy);
+		final int Sx = sin(Dx);
+		final int Cx = cos(Dx);
+		final int Sy = sin(Dy);
+		final int Cy = cos(Dy);
 
-		final int mshift = cbitshift();
+		final int mshift = getShift();
 		final int sourceHeight = sourcePixels.length / sourceWidth;
 
 		final int x1 = sourceWidth >> 1;
@@ -271,10 +271,10 @@ public abstract class PngPixelUtil extends FixedTrig {
 		calculateBounds(sourceWidth, sourceHeight, Sx, Cx, Sy, Cy, x1, y1, hh, mshift, outputBounds);
 
 		// scale the bounds and add a margin of 2 pixels
-		outputBounds[0] = (xz(outputBounds[0] << mshift, sX) >> mshift) - 2;
-		outputBounds[1] = (xz(outputBounds[1] << mshift, sY) >> mshift) - 2;
-		outputBounds[2] = (xz(outputBounds[2] << mshift, sX) >> mshift) + 2;
-		outputBounds[3] = (xz(outputBounds[3] << mshift, sY) >> mshift) + 2;
+		outputBounds[0] = (multiply(outputBounds[0] << mshift, sX) >> mshift) - 2;
+		outputBounds[1] = (multiply(outputBounds[1] << mshift, sY) >> mshift) - 2;
+		outputBounds[2] = (multiply(outputBounds[2] << mshift, sX) >> mshift) + 2;
+		outputBounds[3] = (multiply(outputBounds[3] << mshift, sY) >> mshift) + 2;
 
 		// When both minima are negative the shift stacks: minima of -3 and -5 give max(3 + 1, 5) +
 		// 1 = 6, which moves them to 3 and 1.
@@ -303,21 +303,21 @@ public abstract class PngPixelUtil extends FixedTrig {
 			int my1 = (y - y1) << mshift;
 
 			// rotated and scaled position of first pixel in row
-			int startX = xz(mx1, Cx) + xz(my1, Sx);
-			int startY = xz(my1, Cy) - xz(mx1, Sy);
-			int rotatedX = xz(startX, sX);
-			int rotatedY = xz(startY, sY);
+			int startX = multiply(mx1, Cx) + multiply(my1, Sx);
+			int startY = multiply(my1, Cy) - multiply(mx1, Sy);
+			int rotatedX = multiply(startX, sX);
+			int rotatedY = multiply(startY, sY);
 
 			// rotated and scaled position of last pixel in row
 			int mx2 = ((sourceWidth - 1) - x1) << mshift;
-			int u = xz(mx2, Cx) + xz(my1, Sx);
-			int v = xz(my1, Cy) - xz(mx2, Sy);
-			u = xz(u, sX);
-			v = xz(v, sY);
+			int u = multiply(mx2, Cx) + multiply(my1, Sx);
+			int v = multiply(my1, Cy) - multiply(mx2, Sy);
+			u = multiply(u, sX);
+			v = multiply(v, sY);
 
 			// amount to add for each successive pixel
-			int dX = diva(u - rotatedX, sourceWidth << mshift);
-			int dY = diva(v - rotatedY, sourceWidth << mshift);
+			int dX = divide(u - rotatedX, sourceWidth << mshift);
+			int dY = divide(v - rotatedY, sourceWidth << mshift);
 
 			int currX = rotatedX;
 			int currY = rotatedY;
@@ -360,11 +360,11 @@ public abstract class PngPixelUtil extends FixedTrig {
 			fillGaps(scratch, scratchWidth, bounds[0], bounds[1], bounds[2], bounds[3], 1);
 
 			scalePixels(scratch, scratchWidth, scaledPixels, widthBuffer, sX, sY, bounds);
-			if (sX > toFixed(1) || sY > toFixed(1)) {
+			if (sX > fromInt(1) || sY > fromInt(1)) {
 				// scaling up leaves holes, so sample every target pixel back from scratch
-				int shift = cbitshift();
-				int invX = diva(toFixed(1), sX);
-				int invY = diva(toFixed(1), sY);
+				int shift = getShift();
+				int invX = divide(fromInt(1), sX);
+				int invY = divide(fromInt(1), sY);
 				int maxx = bounds[2];
 				int maxy = bounds[3];
 				// The loops stop before maxx and maxy, so the last scaled column and row keep
@@ -372,8 +372,8 @@ public abstract class PngPixelUtil extends FixedTrig {
 				for (int y = bounds[1]; y < maxy; y++) {
 					int r = y * widthBuffer;
 					for (int x = bounds[0]; x < maxx; x++) {
-						int srcX = xz(x << shift, invX) >> shift;
-						int srcY = xz(y << shift, invY) >> shift;
+						int srcX = multiply(x << shift, invX) >> shift;
+						int srcY = multiply(y << shift, invY) >> shift;
 						scaledPixels[x + r] = scratch[srcX + srcY * scratchWidth];
 					}
 				}
@@ -389,9 +389,9 @@ public abstract class PngPixelUtil extends FixedTrig {
 		int[] outputBounds = bounds;
 		renderPixels(sourcePixels, sourceWidth, dataArray, bufferWidth, anglexr, angleyr, sX, sY, true, outputBounds, provideMargin);
 
-		int shift = cbitshift();
+		int shift = getShift();
 		// size of scaled image; the result is not used
-		Math.max(unshift(xz(sourceWidth << shift, sX)), unshift(xz((sourcePixels.length / sourceWidth) << shift, sY)));
+		Math.max(toInt(multiply(sourceWidth << shift, sX)), toInt(multiply((sourcePixels.length / sourceWidth) << shift, sY)));
 		// use bounds[4] to calculate x and y drawing locations
 		x -= outputBounds[4];
 		y -= outputBounds[4];

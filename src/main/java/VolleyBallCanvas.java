@@ -532,7 +532,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                                     setupLevel(menuIndex);
                                     break;
                                 case 702:
-                                    ResourceStore.removeMatching(sprites, 311);
+                                    ResourceStore.removeAllMatches(sprites, 311);
                                     images[2] = null;
                                     loadImage(images, 1, "mback");
                                     setupLevel(menuIndex);
@@ -564,7 +564,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                         case 399: {
                             images[2] = null;
                             ResourceStore.resetAll(sprites);
-                            byte[] buffer = pngUtil.loadPng("mback", 16777215, 136);
+                            byte[] buffer = PngPixelUtil.loadPng("mback", 16777215, 136);
                             loadImageBytes(images, 1, buffer, 0, buffer.length);
                             pos = 0;
                             letter = 0;
@@ -574,7 +574,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                             midlet.destroyApp(false);
                             break;
                         case 700: {
-                            ResourceStore.removeOthers(sprites, 309);
+                            ResourceStore.removeAll(sprites, 309);
                             returnState = 0;
                             images[1] = null;
                             loadImage(images, 2, "gal" + returnState);
@@ -595,7 +595,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 800: {
-                            byte[] buffer = pngUtil.loadPng("mback", 16777215, 136);
+                            byte[] buffer = PngPixelUtil.loadPng("mback", 16777215, 136);
                             loadImageBytes(images, 1, buffer, 0, buffer.length);
                             pos = smallFont.lineSpacing << 1;
                             letter = 160;
@@ -985,9 +985,9 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (settled) {
-                    ResourceStore.removeMatching(sprites, 303);
-                    ResourceStore.removeMatching(sprites, 304);
-                    ResourceStore.removeMatching(sprites, 305);
+                    ResourceStore.removeAllMatches(sprites, 303);
+                    ResourceStore.removeAllMatches(sprites, 304);
+                    ResourceStore.removeAllMatches(sprites, 305);
                     state = changeState(nextState, state, returnState);
                     return;
                 }
@@ -3131,7 +3131,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
             // A 25 to 21 win adds 400.
             score += Math.max((points[1] - points[0]) * 100, 0);
             char[] digits = smallFont.getDigitBuffer();
-            int idx = BitmapFont.firstSignificant(digits, score);
+            int idx = BitmapFont.writeDigits(digits, score);
             int numLen = digits.length - idx;
             int totalWidth = smallFont.getCharAdvance('A') * numLen;
             int charAdv = smallFont.getCharAdvance('A') << 10;
@@ -3501,7 +3501,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                         if (previous == 600) {
                             result = 13;
                             images[1] = null;
-                            byte[] buffer = pngUtil.loadPng("mback", 16777215, 136);
+                            byte[] buffer = PngPixelUtil.loadPng("mback", 16777215, 136);
                             loadImageBytes(images, 1, buffer, 0, buffer.length);
                         } else if (previous == 13) {
                             result = nextState;
@@ -3598,8 +3598,8 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
         bufferSize = Math.min((128 / width - 1) * width, (160 / height - 1) * height);
         spritePixels = new int[width * height];
         scaledPixels = new int[bufferSize * bufferSize];
-        pngUtil.readPixels(images[0], spritePixels, 0, 0, 0, width, height);
-        pngUtil.allocateBuffers(4096, 0, 0);
+        PngPixelUtil.readPixels(images[0], spritePixels, 0, 0, 0, width, height);
+        PngPixelUtil.allocateBuffers(4096, 0, 0);
     }
 
     /**
@@ -3813,7 +3813,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                         int y = row[3] >> 10;
 
                         try {
-                            pngUtil.drawScaled(g, spritePixels, spriteWidth, x, y, true, scaledPixels, bufferSize, row[5], row[7], row[11], row[11], false);
+                            PngPixelUtil.drawScaled(g, spritePixels, spriteWidth, x, y, true, scaledPixels, bufferSize, row[5], row[7], row[11], row[11], false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3827,9 +3827,9 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                             // At rest the logo pixels are drawn directly; otherwise it is drawn
                             // rotated and scaled.
                             if (row[5] == 0 && row[7] == 0 && row[11] == 1 << FixedTrig.getShift()) {
-                                pngUtil.drawPixels(g, spritePixels, x - (spriteWidth >> 1), y - (spritePixels.length / spriteWidth >> 1), spriteWidth, spriteWidth, spritePixels.length / spriteWidth, true);
+                                PngPixelUtil.drawPixels(g, spritePixels, x - (spriteWidth >> 1), y - (spritePixels.length / spriteWidth >> 1), spriteWidth, spriteWidth, spritePixels.length / spriteWidth, true);
                             } else {
-                                pngUtil.drawScaled(g, spritePixels, spriteWidth, x, y, true, scaledPixels, bufferSize, row[5], row[7], row[11], row[11], false);
+                                PngPixelUtil.drawScaled(g, spritePixels, spriteWidth, x, y, true, scaledPixels, bufferSize, row[5], row[7], row[11], row[11], false);
                             }
                         } catch (Exception e) {
                         }
@@ -4061,7 +4061,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
         String str = texts[ResourceStore.randomInt(texts.length)];
         int length = str.length();
-        if (ResourceStore.countFreeRows(sprites) < length + 1) {
+        if (ResourceStore.freeSpace(sprites) < length + 1) {
             return;
         }
 
