@@ -1,4 +1,3 @@
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -6,6 +5,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -20,11 +20,11 @@ import org.microemu.app.Headless;
  * MIDlet's own class loader.
  */
 final class Phone {
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY1 = 49, KEY3 = 51;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
     final Class<?> game;
     final DisplayAccess display;
     Canvas canvas;
-    final Object midlet;
+    final MIDlet midlet;
     /** The URLs the MIDlet handed to platformRequest. */
     final List<String> requests = new ArrayList<>();
 
@@ -68,10 +68,6 @@ final class Phone {
 
     int i(String field) {
         return ((Number) get(field)).intValue();
-    }
-
-    int i(String field, int index) {
-        return ((Number) Array.get(get(field), index)).intValue();
     }
 
     void set(String field, Object value) {
@@ -149,10 +145,6 @@ final class Phone {
 
     /** Ends the MIDlet as the phone does, so its game thread stops and its data is saved. */
     void close() throws Exception {
-        MIDletBridge.getMIDletAccess(midletAsMIDlet()).destroyApp(true);
-    }
-
-    private javax.microedition.midlet.MIDlet midletAsMIDlet() {
-        return (javax.microedition.midlet.MIDlet) midlet;
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
