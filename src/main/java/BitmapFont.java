@@ -145,7 +145,7 @@ public final class BitmapFont {
         if (anchor < 32) {
 
             anchor -= 16;
-        } else if (anchor > 64) {
+        } else if (anchor >= 64) {
             // BASELINE lifts the glyph by charHeight, treating the baseline as the cell bottom.
             // BOTTOM (the else branch) lifts it by lineSpacing, which includes the gap below.
             anchor -= 64;
@@ -223,7 +223,7 @@ public final class BitmapFont {
         if (anchor < 32) {
 
             anchor -= 16;
-        } else if (anchor > 64) {
+        } else if (anchor >= 64) {
             anchor -= 64;
             yyy -= this.charHeight;
         } else {
@@ -261,7 +261,7 @@ public final class BitmapFont {
         if (anchor < 32) {
 
             anchor -= 16;
-        } else if (anchor > 64) {
+        } else if (anchor >= 64) {
             anchor -= 64;
             yyy -= this.charHeight;
         } else {
@@ -322,7 +322,7 @@ public final class BitmapFont {
         if (anchor < 32) {
 
             anchor -= 16;
-        } else if (anchor > 64) {
+        } else if (anchor >= 64) {
             anchor -= 64;
             yyy -= this.charHeight;
         } else {
@@ -643,12 +643,12 @@ public final class BitmapFont {
         }
 
         // The final line must end in wrapChar, or drawParagraph will not draw it. An empty str
-        // throws here.
-        if (stringBuffer.charAt(stringBuffer.length() - 1) != this.wrapChar) {
+        // stays empty.
+        if (stringBuffer.length() > 0 && stringBuffer.charAt(stringBuffer.length() - 1) != this.wrapChar) {
             stringBuffer.append(this.wrapChar);
         }
-        if (stringBuffer.charAt(0) == this.wrapChar) {
-            stringBuffer.insert(32, 0);
+        if (stringBuffer.length() > 0 && stringBuffer.charAt(0) == this.wrapChar) {
+            stringBuffer.insert(0, ' ');
         }
 
         return stringBuffer.toString();

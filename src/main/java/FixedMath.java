@@ -13,7 +13,7 @@ public final class FixedMath {
 
 
     public static long roundToInt(long j) {
-        return round(j, 0) >> shift;
+        return round(j, 0) / one;
     }
 
     public static long fromInt(long j) {

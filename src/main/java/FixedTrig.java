@@ -22,7 +22,7 @@ public class FixedTrig {
     }
 
     public static final int toInt(int i) {
-        return round(i, 0) >> shift;
+        return round(i, 0) / one;
     }
 
     public static final int fromInt(int i) {

@@ -101,9 +101,9 @@ public abstract class PngPixelUtil extends FixedTrig {
 			bounds[3] += shift;
 		}
 
-		// Here bounds[4] is the full span 2 * hh, while rotateInto stores half of its larger
-		// maximum.
-		bounds[4] = hh << 1;
+		// The draw offset bounds[4] is hh, where the centre lies in the buffer, just as rotateInto
+		// stores half of its larger maximum.
+		bounds[4] = hh;
 
 		for (int y = 0, r = 0; y < sourceHeight; y++, r += sourceWidth) {
 			int mx1 = (-x1) << mshift;
@@ -346,9 +346,6 @@ public abstract class PngPixelUtil extends FixedTrig {
 			// write "hole" colours to buffer
 			resetRow(scaledPixels);
 		}
-		// This runs regardless of fillGaps, so scaledPixels always starts filled with the hole
-		// colour.
-		resetRow(scaledPixels);
 
 		int[] bounds = outputBounds;
 
@@ -485,8 +482,9 @@ public abstract class PngPixelUtil extends FixedTrig {
 	 */
 	public static byte[] loadPng(String pngImageName, int black, int alpha) {
 		byte[] replaced = null;
+		InputStream res = null;
 		try {
-			InputStream res = pngImageName.getClass().getResourceAsStream("/" + pngImageName + ".png");
+			res = pngImageName.getClass().getResourceAsStream("/" + pngImageName + ".png");
 			ByteArrayOutputStream replacedData = new ByteArrayOutputStream(2048);
 			// The result of recodePng is ignored, so a non-PNG resource still returns bytes. Any
 			// exception, including one from a missing resource, returns null.
@@ -494,6 +492,11 @@ public abstract class PngPixelUtil extends FixedTrig {
 			replaced = replacedData.toByteArray();
 			replacedData.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				res.close();
+			} catch (Exception e) {
+			}
 		}
 		return replaced;
 	}
@@ -532,13 +535,13 @@ public abstract class PngPixelUtil extends FixedTrig {
 		byte[] bytePair = new byte [2048];
 		int sig = 0;
 		boolean isPng = true;
-		// All eight signature bytes are consumed even after a mismatch, and only the bytes that
-		// match are written to out.
+		// All eight signature bytes are consumed and copied to out, even after a mismatch.
 		while (sig < pngSignature.length) {
 			data = pngData.read();
 			if (data != pngSignature[sig]) {
 				isPng = false;
-			} else {
+			}
+			if (data != -1) {
 				out.write(data);
 			}
 			sig++;
@@ -630,7 +633,7 @@ public abstract class PngPixelUtil extends FixedTrig {
 					pngChunk[4 + (3 * i) + 1] = (byte)(0xFF & (data >>> 8));
 					pngChunk[4 + (3 * i) + 2] = (byte)(0xFF & data);
 				}
-				pngData.skip(4);	// dispose of PLTE chunk's old CRC
+				pngData.read(); pngData.read(); pngData.read(); pngData.read();	// dispose of PLTE chunk's old CRC
 
 				// write new PLTE chunk CRC
 				long crc = crc32(pngChunk, 0, pngChunk.length);

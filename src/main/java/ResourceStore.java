@@ -224,8 +224,8 @@ public final class ResourceStore {
 	public static final int openResource(String fileName) {
 		int index = 0;
 
-		resourceName = fileName;
 		close();
+		resourceName = fileName;
 
 		try {
 			// The file is an int record count followed by records, each an int length and that
@@ -259,7 +259,7 @@ public final class ResourceStore {
 		try {
 			for (counter = 0; counter < records2Skip; counter++) {
 				recordLength = dataStream.readInt();
-				dataStream.skip(recordLength);
+				readFully(new byte[recordLength], dataStream, 0);
 			}
 			recordLength = dataStream.readInt();
 			result = new byte[recordLength];

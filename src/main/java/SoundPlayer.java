@@ -30,6 +30,10 @@ public final class SoundPlayer {
                 this.players[i].realize();
                 this.players[i].prefetch();
             } catch (Exception e) {
+                if (this.players[i] != null) {
+                    this.players[i].close();
+                    this.players[i] = null;
+                }
                 return -1;
             }
         } else {

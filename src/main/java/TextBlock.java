@@ -35,8 +35,9 @@ public final class TextBlock {
 
     // Reads record number i (fields separated by ';') and wraps its text to width i2.
     public final void load(int i, int i2) {
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(this.resourcePath));
+            dataInputStream = new DataInputStream(getClass().getResourceAsStream(this.resourcePath));
             String str = null;
             // Each record is one UTF string; reading i + 1 of them leaves record i (zero-based) in
             // str.
@@ -71,9 +72,12 @@ public final class TextBlock {
 
             this.text = this.font.wrapText(this.text, i2);
 
-            dataInputStream.close();
-
         } catch (Exception e) {
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -274,15 +274,21 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
      */
     private void loadStrings(int index) {
         strings = null;
+        DataInputStream input = null;
         try {
             String path = "/LANG" + index + ".JUTF";
-            DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
+            input = new DataInputStream(this.getClass().getResourceAsStream(path));
             strings = new String[input.readInt()];
             for (int i = 0; i < strings.length; i++) {
                 strings[i] = input.readUTF();
             }
         } catch (Exception e) {
             return;
+        } finally {
+            try {
+                input.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -1124,7 +1130,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < highScoreNames.size(); i++) {
                     ResourceStore.insertRow(sprites, 0, 0, charStep, lineY, 20, 0, 305, 0, ((String)highScoreNames.elementAt(i)).length(), smallFont.getStringWidth((String)highScoreNames.elementAt(i)), nameEnd, i, false);
-                    ResourceStore.insertRow(sprites, 0, 0, 131072 - charStep, lineY, 24, 1, 305, 0, 0, 0, scoreEnd, i, false);
+                    ResourceStore.insertRow(sprites, 0, 0, 131072 - charStep, lineY, 24, 1, 305, 0, 0, 0, scoreEnd, ((Integer)highScoreValues.elementAt(i)).intValue(), false);
                     lineY += lineHeight;
                 }
 
@@ -2283,7 +2289,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                 g.setClip(0, smallFont.lineSpacing + 1, 128, 159);
                 letter = levelSelect.paintText(g, 64, pos, 1);
                 g.setClip(0, 0, 128, 160);
-                if (pos < g.getClipY()) {
+                if (pos < smallFont.lineSpacing << 1) {
                     drawSprite(g, images.length - 3, 2, 158 - images[images.length - 3].getHeight(), 36, 0);
                 }
 
@@ -2534,11 +2540,11 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                             tempY = -tempY;
                         }
 
-                        row[5] += tempY;
-                        if (row[5] > maxSpin) {
-                            row[5] = maxSpin;
-                        } else if (row[5] < -maxSpin) {
-                            row[5] = -maxSpin;
+                        row[1] += tempY;
+                        if (row[1] > maxSpin) {
+                            row[1] = maxSpin;
+                        } else if (row[1] < -maxSpin) {
+                            row[1] = -maxSpin;
                         }
 
                         row[5] %= 720 << shift;
@@ -2751,8 +2757,8 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                 vx = FixedMath.multiply(vx, negOne);
             }
 
-            if (sx >= courtHeight - ballRadius) {
-                sx = courtHeight - ballRadius;
+            if (sx >= courtWidth - ballRadius) {
+                sx = courtWidth - ballRadius;
                 vx = FixedMath.multiply(vx, negOne);
             }
 

@@ -267,6 +267,15 @@ public class JobsTest {
         }, "the stored score on the high-score page");
         phone.awaitState(400);
         phone.press(Phone.SOFT_LEFT);
+        phone.await(() -> {
+            for (int[] row : (int[][]) phone.get("sprites")) {
+                // The slide-out rows head for x = 256 and still show the stored scores.
+                if (row[0] >= 0 && row[6] == 305 && row[5] == 1 && row[10] == 256 << 10 && row[11] == 100) {
+                    return true;
+                }
+            }
+            return false;
+        }, "the stored score sliding out");
         phone.awaitState(10);
         assertEquals(2, phone.i("menuIndex"));
     }

@@ -7,9 +7,11 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
@@ -64,6 +66,7 @@ public class RulesTest {
         }
         assertEquals(3, FixedMath.roundToInt(FixedMath.parse("2.5")));
         assertEquals(-3, FixedMath.roundToInt(FixedMath.parse("-2.5")));
+        assertEquals(0, FixedMath.roundToInt(FixedMath.parse("-0.3")));
     }
 
     @Test
@@ -77,6 +80,7 @@ public class RulesTest {
         assertEquals(-4096, FixedTrig.sin(-pi / 2));
         assertEquals(-FixedTrig.sin(pi / 6), FixedTrig.sin(-pi / 6));
         assertEquals(4096, FixedTrig.sin(5 * pi / 2));
+        assertEquals(-1, FixedTrig.toInt(-4915));
     }
 
     @Test
@@ -85,6 +89,17 @@ public class RulesTest {
         assertArrayEquals(new String[] {"abc"}, ResourceStore.split("abc", ","));
         assertEquals("a-X-b", ResourceStore.replaceFirst("a-$-b", "$", "X"));
         assertNull(ResourceStore.replaceFirst("a-b", "$", "X"));
+    }
+
+    @Test
+    public void resourceStoreOpensAgainWhileOpen() throws Exception {
+        Class<?> store = phone.game.getClassLoader().loadClass("ResourceStore");
+        Method open = store.getMethod("openResource", String.class);
+        int count = (Integer) open.invoke(null, "/global");
+        assertTrue(count > 0);
+        assertEquals(count, open.invoke(null, "/global"));
+        assertTrue(((byte[]) store.getMethod("readNextRecord").invoke(null)).length > 0);
+        store.getMethod("close").invoke(null);
     }
 
     @Test
@@ -161,6 +176,7 @@ public class RulesTest {
             assertTrue(line, (Integer) width.invoke(font, line.trim()) <= 118);
         }
         assertTrue(text.split("%").length >= 6);
+        assertEquals(" %AB%", wrap.invoke(font, "%AB", 118));
     }
 
     @Test
@@ -190,6 +206,20 @@ public class RulesTest {
         crc.update(png, at + 4, 4 + length);
         assertEquals(crc.getValue(), readInt(png, at + 8 + length) & 0xFFFFFFFFL);
         assertEquals(PngPixelUtil.blendPixel(0x182860, 0xFFFFFF, 136), readInt(png, at + 7) & 0xFFFFFF);
+    }
+
+    @Test
+    public void drawScaledWithAMarginCentresTheImageOnThePoint() {
+        int[] red = new int[16];
+        Arrays.fill(red, 0xFFFF0000);
+        // A 4 x 4 image drawn at (16, 16) covers x and y 14 to 16; 13 stays untouched.
+        PngPixelUtil.allocateBuffers(64, 8, 8);
+        Image image = Image.createImage(32, 32);
+        PngPixelUtil.drawScaled(image.getGraphics(), red, 4, 16, 16, true, new int[64], 8, 0, 0, 4096, 4096, true);
+        int[] rgb = new int[32 * 32];
+        image.getRGB(rgb, 0, 32, 0, 0, 32, 32);
+        assertEquals(0xFFFF0000, rgb[16 * 32 + 16]);
+        assertEquals(0xFFFFFFFF, rgb[13 * 32 + 13]);
     }
 
     static int readInt(byte[] b, int at) {
@@ -249,6 +279,22 @@ public class RulesTest {
         assertEquals(before + 1, points[0]);
         assertTrue((Boolean) phone.get("ballDropped"));
         assertEquals(0, phone.i("serveSide"));
+    }
+
+    @Test
+    public void theComputerJumpsForABallBackFromTheRightWall() throws Exception {
+        // The ball bounces off the right wall and comes down left of the net within 9 steps;
+        // an accuracy of 1024 makes the jump certain.
+        phone.set("aiAccuracy", 1024);
+        ((long[]) phone.get("paddleVelocity"))[0] = 0;
+        ((boolean[]) phone.get("paddleHit"))[0] = false;
+        phone.set("ballX", 115 * ONE);
+        phone.set("ballY", 70 * ONE);
+        phone.set("ballVelX", 3 * ONE);
+        phone.set("ballVelY", ONE);
+        phone.set("ballLift", ONE / 20);
+        call("updateBall");
+        assertTrue(((boolean[]) phone.get("paddleHit"))[0]);
     }
 
     @Test
