@@ -44,6 +44,18 @@ public class JobsTest {
         }
     }
 
+    /** Waits for a high-score sprite row that shows score, with value in the given column. */
+    void awaitScoreRow(int score, int column, int value, String what) {
+        phone.await(() -> {
+            for (int[] row : (int[][]) phone.get("sprites")) {
+                if (row[0] >= 0 && row[6] == 305 && row[5] == 1 && row[11] == score && row[column] == value) {
+                    return true;
+                }
+            }
+            return false;
+        }, what);
+    }
+
     /** Plays the player's side until a point is scored and returns the points then. */
     int[] playPoint() {
         int[] start = ((int[]) phone.get("points")).clone();
@@ -256,26 +268,12 @@ public class JobsTest {
         assertEquals(100, ((Vector<?>) phone.get("highScoreValues")).get(0));
         assertEquals(phone.string(34), names.get(1));
         open(2);
-        phone.await(() -> {
-            for (int[] row : (int[][]) phone.get("sprites")) {
-                // The first row of the table sits two small-font lines (20 px) down.
-                if (row[0] >= 0 && row[6] == 305 && row[5] == 1 && row[11] == 100 && row[3] == 20 << 10) {
-                    return true;
-                }
-            }
-            return false;
-        }, "the stored score on the high-score page");
+        // The first row of the table sits two small-font lines (20 px) down.
+        awaitScoreRow(100, 3, 20 << 10, "the stored score on the high-score page");
         phone.awaitState(400);
         phone.press(Phone.SOFT_LEFT);
-        phone.await(() -> {
-            for (int[] row : (int[][]) phone.get("sprites")) {
-                // The slide-out rows head for x = 256 and still show the stored scores.
-                if (row[0] >= 0 && row[6] == 305 && row[5] == 1 && row[10] == 256 << 10 && row[11] == 100) {
-                    return true;
-                }
-            }
-            return false;
-        }, "the stored score sliding out");
+        // The slide-out rows head for x = 256 and still show the stored scores.
+        awaitScoreRow(100, 10, 256 << 10, "the stored score sliding out");
         phone.awaitState(10);
         assertEquals(2, phone.i("menuIndex"));
     }
