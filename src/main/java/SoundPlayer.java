@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -11,35 +10,35 @@ public final class SoundPlayer {
      * A count of zero or less falls back to five slots. The array never grows, so once every slot
      * is filled loadSound returns -1.
      */
-    public SoundPlayer(int i) {
-        if (i <= 0) {
-            i = 5;
+    public SoundPlayer(int slots) {
+        if (slots <= 0) {
+            slots = 5;
         }
-        this.players = new Player[i];
+        this.players = new Player[slots];
     }
 
     // Loads a resource into the first free slot; returns the slot index or -1.
-    public final int loadSound(String str, String str2) {
-        int i = 0;
-        while (i < this.players.length && this.players[i] != null) {
-            i++;
+    public final int loadSound(String resourceName, String contentType) {
+        int slot = 0;
+        while (slot < this.players.length && this.players[slot] != null) {
+            slot++;
         }
-        if (i < this.players.length) {
+        if (slot < this.players.length) {
             try {
-                this.players[i] = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString()), str2);
-                this.players[i].realize();
-                this.players[i].prefetch();
+                this.players[slot] = Manager.createPlayer(getClass().getResourceAsStream("/" + resourceName), contentType);
+                this.players[slot].realize();
+                this.players[slot].prefetch();
             } catch (Exception e) {
-                if (this.players[i] != null) {
-                    this.players[i].close();
-                    this.players[i] = null;
+                if (this.players[slot] != null) {
+                    this.players[slot].close();
+                    this.players[slot] = null;
                 }
                 return -1;
             }
         } else {
-            i = -1;
+            slot = -1;
         }
-        return i;
+        return slot;
     }
 
     /**
@@ -47,22 +46,21 @@ public final class SoundPlayer {
      * nor changes its loop count or volume. An empty or out-of-range slot throws inside the try
      * and is ignored.
      */
-    public final void playSound(int i, int i2, int i3) {
+    public final void playSound(int slot, int loopCount, int volume) {
         try {
-            // 400 is Player.STARTED
-            if (this.players[i].getState() != 400) {
-                this.players[i].setLoopCount(i2);
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[i]).getControl("VolumeControl");
-                volumeControl.setLevel(i3);
-                this.players[i].start();
+            if (this.players[slot].getState() != Player.STARTED) {
+                this.players[slot].setLoopCount(loopCount);
+                VolumeControl volumeControl = (VolumeControl) this.players[slot].getControl("VolumeControl");
+                volumeControl.setLevel(volume);
+                this.players[slot].start();
             }
         } catch (Exception e) {
         }
     }
 
-    private void stop(int i) {
+    private void stop(int slot) {
         try {
-            this.players[i].stop();
+            this.players[slot].stop();
         } catch (Exception e) {
         }
     }
