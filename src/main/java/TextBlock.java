@@ -27,24 +27,24 @@ public final class TextBlock {
 
     public String text;
 
-    public TextBlock(String str, String str2, BitmapFont bitmapFont) {
-        this.resourcePath = str;
-        this.prefix = str2;
-        this.font = bitmapFont;
+    public TextBlock(String resourcePath, String prefix, BitmapFont font) {
+        this.resourcePath = resourcePath;
+        this.prefix = prefix;
+        this.font = font;
     }
 
-    // Reads record number i (fields separated by ';') and wraps its text to width i2.
-    public final void load(int i, int i2) {
+    // Reads record number index (fields separated by ';') and wraps its text to width.
+    public final void load(int index, int width) {
         DataInputStream dataInputStream = null;
         try {
             dataInputStream = new DataInputStream(getClass().getResourceAsStream(this.resourcePath));
-            String str = null;
-            // Each record is one UTF string; reading i + 1 of them leaves record i (zero-based) in
-            // str.
-            for (int i3 = 0; i3 < i + 1; i3++) {
-                str = dataInputStream.readUTF();
+            String record = null;
+            // Each record is one UTF string; reading index + 1 of them leaves record index
+            // (zero-based) in record.
+            for (int i = 0; i < index + 1; i++) {
+                record = dataInputStream.readUTF();
             }
-            String[] split = ResourceStore.split(str, ";");
+            String[] split = ResourceStore.split(record, ";");
             this.title = split[0];
             try {
                 // Cleared first so that a record whose image fails to load does not keep the
@@ -65,12 +65,12 @@ public final class TextBlock {
                 this.text = replaced;
             }
 
-            if ((replaced = ResourceStore.replaceFirst(this.text, "`", new StringBuffer().append(this.prefix).append(this.keySuffix).toString())) != null) {
+            if ((replaced = ResourceStore.replaceFirst(this.text, "`", this.prefix + this.keySuffix)) != null) {
                 this.text = replaced;
             }
 
 
-            this.text = this.font.wrapText(this.text, i2);
+            this.text = this.font.wrapText(this.text, width);
 
         } catch (Exception e) {
         } finally {
@@ -122,21 +122,21 @@ public final class TextBlock {
     }
 
     /**
-     * Needs loadLines to have run. Lines advance by top, not by the font's spacing, and at most i8
-     * are drawn. Returns the y after the last line stepped over.
+     * Needs loadLines to have run. Lines advance by step, not by the font's spacing, and at most
+     * maxLines are drawn. Returns the y after the last line stepped over.
      */
-    public final int paintLines(Graphics graphics, BitmapFont bitmapFont, int i, int scrollY, int i6, int top, int i8) {
-        BitmapFont bl = bitmapFont != null ? bitmapFont : this.font;
+    public final int paintLines(Graphics graphics, BitmapFont bitmapFont, int x, int scrollY, int anchor, int step, int maxLines) {
+        BitmapFont lineFont = bitmapFont != null ? bitmapFont : this.font;
         int yy = scrollY;
         int clipTop = graphics.getClipY();
         int clipBottom = clipTop + graphics.getClipHeight();
-        int lineSpacing = bl.lineSpacing;
-        int count = Math.min(i8, this.lines.length);
+        int lineSpacing = lineFont.lineSpacing;
+        int count = Math.min(maxLines, this.lines.length);
         for (int k = 0; k < count; k++) {
             if (yy + lineSpacing >= clipTop) {
-                bl.drawString(graphics, this.lines[k], i, yy, 16 | i6);
+                lineFont.drawString(graphics, this.lines[k], x, yy, Graphics.TOP | anchor);
             }
-            yy += top;
+            yy += step;
             if (yy > clipBottom) {
                 break;
             }
@@ -144,21 +144,21 @@ public final class TextBlock {
         return yy;
     }
 
-    public final int paintText(Graphics graphics, int i, int i3, int i4) {
-        int yy = i3;
+    public final int paintText(Graphics graphics, int x, int y, int anchor) {
+        int yy = y;
         if (this.image != null) {
-            paintImage(graphics, i, yy, 16 | i4);
+            paintImage(graphics, x, yy, Graphics.TOP | anchor);
             yy += image.getHeight();
             yy += this.font.lineSpacing;
         }
 
         if (this.text != null) {
-            yy = this.font.drawParagraph(graphics, this.text, i, yy, i4);
+            yy = this.font.drawParagraph(graphics, this.text, x, yy, anchor);
         }
 
         return yy;
     }
-    private final void paintImage(Graphics graphics, int xx, int yy, int i4) {
-        graphics.drawImage(this.image, xx, yy, i4);
+    private final void paintImage(Graphics graphics, int xx, int yy, int anchor) {
+        graphics.drawImage(this.image, xx, yy, anchor);
     }
 }
