@@ -12,12 +12,12 @@ public final class FixedMath {
     private static long[] sinCoefficients = {one, 45605201, 123967790, 336979391, 916004956};
 
 
-    public static long roundToInt(long j) {
-        return round(j, 0) / one;
+    public static long roundToInt(long value) {
+        return round(value, 0) / one;
     }
 
-    public static long fromInt(long j) {
-        return j << shift;
+    public static long fromInt(long value) {
+        return value << shift;
     }
 
     /**
@@ -26,122 +26,122 @@ public final class FixedMath {
      * 8388608, so the result is 25165824, exactly 1.5. Without a point, the fraction "-1" plus 1
      * contributes zero.
      */
-    public static long parse(String str) {
-        String str2;
-        int i = 0;
-        if (str.charAt(0) == '-') {
-            i = 1;
+    public static long parse(String text) {
+        String fraction;
+        int start = 0;
+        if (text.charAt(0) == '-') {
+            start = 1;
         }
-        int i2;
-        if ((i2 = str.indexOf(46)) >= 0) {
-            str2 = str.substring(i2 + 1, str.length());
-            while (str2.length() < decimals) {
-                str2 = new StringBuffer().append(str2).append("0").toString();
+        int point;
+        if ((point = text.indexOf('.')) >= 0) {
+            fraction = text.substring(point + 1, text.length());
+            while (fraction.length() < decimals) {
+                fraction = fraction + "0";
             }
-            if (str2.length() > decimals) {
-                str2 = str2.substring(0, decimals);
+            if (fraction.length() > decimals) {
+                fraction = fraction.substring(0, decimals);
             }
         } else {
-            i2 = str.length();
-            str2 = "-1";
+            point = text.length();
+            fraction = "-1";
         }
-        long j = 0;
-        if (i != i2) {
-            j = Long.parseLong(str.substring(i, i2));
+        long whole = 0;
+        if (start != point) {
+            whole = Long.parseLong(text.substring(start, point));
         }
-        long parseLong = Long.parseLong(str2) + 1;
-        long j2 = (j << shift) + ((parseLong << shift) / scale);
-        if (i == 1) {
-            j2 = -j2;
+        long fractionDigits = Long.parseLong(fraction) + 1;
+        long result = (whole << shift) + ((fractionDigits << shift) / scale);
+        if (start == 1) {
+            result = -result;
         }
-        return j2;
+        return result;
     }
 
-    private static long max(long j, long j2) {
-        return j >= j2 ? j : j2;
+    private static long max(long a, long b) {
+        return a >= b ? a : b;
     }
 
-    // Adds 5 / 10^(i+1) away from zero.
-    private static long round(long j, int i) {
-        long j2 = 10;
-        for (int i2 = 0; i2 < i; i2++) {
-            j2 *= 10;
+    // Adds 5 / 10^(digits+1) away from zero.
+    private static long round(long value, int digits) {
+        long pow10 = 10;
+        for (int i = 0; i < digits; i++) {
+            pow10 *= 10;
         }
-        long j3 = divide(fromInt(5), fromInt(j2));
-        if (j < 0) {
-            j3 = -j3;
+        long half = divide(fromInt(5), fromInt(pow10));
+        if (value < 0) {
+            half = -half;
         }
-        return j + j3;
+        return value + half;
     }
 
-    public static long multiply(long j, long j4) {
-        int j2 = 0;
-        int i = shift;
-        long j3 = fracMask;
+    public static long multiply(long a, long b) {
+        boolean negative = false;
+        int bits = shift;
+        long mask = fracMask;
         // When one operand has no fraction, the product is plain integer scaling with no overflow
         // check.
-        if ((j & j3) == 0) {
-            return (j >> i) * j4;
+        if ((a & mask) == 0) {
+            return (a >> bits) * b;
         }
-        if ((j4 & j3) == 0) {
-            return j * (j4 >> i);
+        if ((b & mask) == 0) {
+            return a * (b >> bits);
         }
-        if ((j < 0 && j4 > 0) || (j > 0 && j4 < 0)) {
-            j2 = 1;
+        if ((a < 0 && b > 0) || (a > 0 && b < 0)) {
+            negative = true;
         }
-        if (j < 0) {
-            j = -j;
+        if (a < 0) {
+            a = -a;
         }
-        if (j4 < 0) {
-            j4 = -j4;
+        if (b < 0) {
+            b = -b;
         }
         // reduce precision until the partial products cannot overflow
-        while (max(j, j4) >= 1L << 63 - i) {
-            j >>= 1;
-            j4 >>= 1;
-            j3 >>= 1;
-            i--;
+        while (max(a, b) >= 1L << 63 - bits) {
+            a >>= 1;
+            b >>= 1;
+            mask >>= 1;
+            bits--;
         }
 
-        long product = ((j >> i) * (j4 >> i) << i)
-                + ((j & j3) * (j4 & j3) >> i)
-                + ((j & ~j3) * (j4 & j3) >> i)
-                + ((j & j3) * (j4 & ~j3) >> i) << shift - i;
+        long product = ((a >> bits) * (b >> bits) << bits)
+                + ((a & mask) * (b & mask) >> bits)
+                + ((a & ~mask) * (b & mask) >> bits)
+                + ((a & mask) * (b & ~mask) >> bits) << shift - bits;
         // Only a product that has turned negative is reported as overflow.
         if (product < 0) {
             throw new ArithmeticException("Overflow");
         }
-        return j2 != 0 ? -product : product;
+        return negative ? -product : product;
     }
 
-    public static long divide(long j, long j2) {
-        boolean z = false;
-        int i = shift;
-        if (j2 == one) {
-            return j;
+    public static long divide(long dividend, long divisor) {
+        boolean negative = false;
+        int bits = shift;
+        if (divisor == one) {
+            return dividend;
         }
         // An integral divisor needs only plain division, which keeps the dividend's scaling. A
         // zero divisor throws ArithmeticException here.
-        if ((j2 & fracMask) == 0) {
-            return j / (j2 >> i);
+        if ((divisor & fracMask) == 0) {
+            return dividend / (divisor >> bits);
         }
-        if ((j < 0 && j2 > 0) || (j > 0 && j2 < 0)) {
-            z = true;
+        if ((dividend < 0 && divisor > 0) || (dividend > 0 && divisor < 0)) {
+            negative = true;
         }
-        if (j < 0) {
-            j = -j;
+        if (dividend < 0) {
+            dividend = -dividend;
         }
-        if (j2 < 0) {
-            j2 = -j2;
+        if (divisor < 0) {
+            divisor = -divisor;
         }
-        while (max(j, j2) >= 1L << (63 - i)) {
-            j >>= 1;
-            j2 >>= 1;
-            i--;
+        while (max(dividend, divisor) >= 1L << (63 - bits)) {
+            dividend >>= 1;
+            divisor >>= 1;
+            bits--;
         }
 
-        long j3 = ((j << i) / j2) << (shift - i);
-        return z ? -j3 : j3;
+        long quotient = ((dividend << bits) / divisor) << (shift - bits);
+        return negative ? -quotient : quotient;
     }
 
 

@@ -21,159 +21,152 @@ public class FixedTrig {
         return shift;
     }
 
-    public static final int toInt(int i) {
-        return round(i, 0) / one;
+    public static final int toInt(int value) {
+        return round(value, 0) / one;
     }
 
-    public static final int fromInt(int i) {
-        return i << shift;
+    public static final int fromInt(int value) {
+        return value << shift;
     }
 
-    public static final int max(int i, int i2) {
-        return i >= i2 ? i : i2;
+    public static final int max(int a, int b) {
+        return a >= b ? a : b;
     }
 
-    // Adds 5 / 10^(i2+1) away from zero.
-    public static final int round(int i, int i2) {
+    // Adds 5 / 10^(digits+1) away from zero.
+    public static final int round(int value, int digits) {
         int pow10 = 10;
-        for (int i3 = 0; i3 < i2; i3++) {
+        for (int i = 0; i < digits; i++) {
             pow10 *= 10;
         }
-        int divide = divide(fromInt(5), fromInt(pow10));
-        if (i < 0) {
-            divide = -divide;
+        int half = divide(fromInt(5), fromInt(pow10));
+        if (value < 0) {
+            half = -half;
         }
-        return i + divide;
+        return value + half;
     }
 
-    public static final int multiply(int i, int i2) {
-        int i5 = fracMask;
-        int i6 = shift;
-        int i7;
-        int i8;
-        if ((i & i5) == 0) {
-            return (i >> i6) * i2;
-        } else if ((i2 & i5) == 0) {
-            return i * (i2 >> i6);
+    public static final int multiply(int a, int b) {
+        int mask = fracMask;
+        int bits = shift;
+        boolean negative;
+        if ((a & mask) == 0) {
+            return (a >> bits) * b;
+        } else if ((b & mask) == 0) {
+            return a * (b >> bits);
         } else {
 
-            if ((i < 0 && i2 > 0) || (i > 0 && i2 < 0)) {
-                i7 = 1;
+            if ((a < 0 && b > 0) || (a > 0 && b < 0)) {
+                negative = true;
             } else {
-                i7 = 0;
+                negative = false;
             }
 
-            if (i < 0) {
-                i = -i;
+            if (a < 0) {
+                a = -a;
             }
 
-            if (i2 < 0) {
-                i2 = -i2;
+            if (b < 0) {
+                b = -b;
             }
 
             // reduce precision until the partial products cannot overflow
-            i8 = max(i, i2);
-            // 1 << (31 - i6) keeps each partial product within 31 bits. Each step drops one
+            // 1 << (31 - bits) keeps each partial product within 31 bits. Each step drops one
             // fraction bit from both operands, and the final shift restores 12-bit scaling.
-            while (i8 >= 1 << (31 - i6)) {
+            while (max(a, b) >= 1 << (31 - bits)) {
 
-                i = i >> 1;
-                i2 >>= 1;
-                i5 >>= 1;
+                a >>= 1;
+                b >>= 1;
+                mask >>= 1;
 
-                i6--;
-
-                i8 = max(i, i2);
+                bits--;
             }
 
-            i8 = (((i >> i6) * (i2 >> i6)) << i6) + ((((i & i5) * (i2 & i5)) >> i6) + (((i & (~i5)) * (i2 & i5)) >> i6)) + (((i & i5) * (i2 & (~i5))) >> i6);
-            int i9 = i8 << (shift - i6);
+            int product = (((a >> bits) * (b >> bits)) << bits) + ((((a & mask) * (b & mask)) >> bits) + (((a & (~mask)) * (b & mask)) >> bits)) + (((a & mask) * (b & (~mask))) >> bits);
+            int result = product << (shift - bits);
 
-            if (i9 < 0) {
+            if (result < 0) {
                 throw new ArithmeticException("Overflow");
             }
 
-            if (i7 != 0) {
-                i9 = -i9;
+            if (negative) {
+                result = -result;
             }
 
-            return i9;
+            return result;
         }
     }
 
-    public static final int divide(int i, int i2) {
-        int negative;
-        int i4 = shift;
-        if (i2 == one) {
-            return i;
-        } else if ((i2 & fracMask) == 0) {
-            return i / (i2 >> i4);
+    public static final int divide(int dividend, int divisor) {
+        boolean negative;
+        int bits = shift;
+        if (divisor == one) {
+            return dividend;
+        } else if ((divisor & fracMask) == 0) {
+            return dividend / (divisor >> bits);
         } else {
-            if ((i < 0 && i2 > 0) || (i > 0 && i2 < 0)) {
-                negative = 1;
+            if ((dividend < 0 && divisor > 0) || (dividend > 0 && divisor < 0)) {
+                negative = true;
             } else {
-                negative = 0;
+                negative = false;
             }
-            if (i < 0) {
-                i = -i;
+            if (dividend < 0) {
+                dividend = -dividend;
             }
-            if (i2 < 0) {
-                i2 = -i2;
+            if (divisor < 0) {
+                divisor = -divisor;
             }
-            int max = max(i, i2);
-            while (max >= 1 << (31 - i4)) {
-                i >>= 1;
-                i2 >>= 1;
-                i4--;
-                max = max(i, i2);
+            while (max(dividend, divisor) >= 1 << (31 - bits)) {
+                dividend >>= 1;
+                divisor >>= 1;
+                bits--;
             }
-            i = ((i << i4) / i2) << (shift - i4);
-            if (negative != 0) {
-                return -i;
+            dividend = ((dividend << bits) / divisor) << (shift - bits);
+            if (negative) {
+                return -dividend;
             }
-            return i;
+            return dividend;
         }
     }
 
     // Angle in fixed-point radians; folds into [-90, 90] degrees and evaluates a polynomial.
-    public static final int sin(int i) {
-        int i2;
+    public static final int sin(int angle) {
         // Converts radians to degrees: divide(fromInt(180), pi) is 234682, i.e. 57.295 in this
         // format.
-        i = multiply(i, divide(fromInt(180), pi));
-        i2 = i % fromInt(360);
+        angle = multiply(angle, divide(fromInt(180), pi));
+        int remainder = angle % fromInt(360);
         // % keeps the dividend's sign, so negative angles are moved up into [0, 360).
-        if (i2 < 0) {
-            i = fromInt(360) + i2;
+        if (remainder < 0) {
+            angle = fromInt(360) + remainder;
         } else {
-            i = i2;
+            angle = remainder;
         }
 
 
         // Reflects into [-90, 90): 150 becomes 30 and 300 becomes -60.
-        if (i >= fromInt(90) && i < fromInt(270)) {
-            i = fromInt(180) - i;
+        if (angle >= fromInt(90) && angle < fromInt(270)) {
+            angle = fromInt(180) - angle;
 
-        } else if (i >= fromInt(270) && i < fromInt(360)) {
-            i = -(fromInt(360) - i);
+        } else if (angle >= fromInt(270) && angle < fromInt(360)) {
+            angle = -(fromInt(360) - angle);
 
         }
 
 
         // Dividing by a plain int keeps the scaling and gives the fraction of a right angle: 45
         // degrees (184320) becomes 2048, i.e. 0.5.
-        i = i / 90;
+        angle = angle / 90;
 
 
-        i2 = multiply(i, i);
+        int square = multiply(angle, angle);
 
         // Odd polynomial in that fraction. At exactly 1.0 the terms sum to 6434 - 2646 + 326 - 18
         // = 4096, so sin of 90 degrees is exactly 1.0. An extraShift of 0 leaves the coefficients
         // unchanged.
-        return multiply(multiply(multiply(multiply(-18 >> extraShift, i2) + (326 >> extraShift), i2) - (2646 >> extraShift), i2) + (6434 >> extraShift), i);
+        return multiply(multiply(multiply(multiply(-18 >> extraShift, square) + (326 >> extraShift), square) - (2646 >> extraShift), square) + (6434 >> extraShift), angle);
     }
 
-    public static final int cos(int i) {
-        return sin((pi / 2) - i);
+    public static final int cos(int angle) {
+        return sin((pi / 2) - angle);
     }
 }
