@@ -31,19 +31,19 @@ public final class BitmapFont {
 
     private int lastValue;
     private static final char[] DIGITS = new char[]{
-            (char) 48, (char) 49, (char) 50, (char) 51, (char) 52, (char) 53, (char) 54, (char) 55, (char) 56, (char) 57};
+            '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 
-    public BitmapFont(String str, String str2, int i, char c) {
+    public BitmapFont(String imagePath, String charsetText, int columns, char wrapChar) {
         this.digitBuffer = new char[12];
         this.digitStart = writeDigits(this.digitBuffer, this.lastValue);
-        this.charset = str2.toCharArray();
-        this.columns = i;
-        loadFont(str);
+        this.charset = charsetText.toCharArray();
+        this.columns = columns;
+        loadFont(imagePath);
 
         // This must follow loadFont, which sets charWidth. The advance includes the default
         // letterSpacing of 1, so a charWidth of 8 gives a space of 4.
         this.spaceWidth = getCharAdvance('A') / 2;
-        this.wrapChar = c;
+        this.wrapChar = wrapChar;
     }
 
     public final char[] getDigitBuffer() {
@@ -56,372 +56,369 @@ public final class BitmapFont {
 
     }
 
-    public BitmapFont(String str, String str2, int i, int i2, int i3, int i4, char c) {
-        this(str, str2, i, c);
+    public BitmapFont(String imagePath, String charsetText, int columns, int letterSpacing, int lineGap, int spaceWidth, char wrapChar) {
+        this(imagePath, charsetText, columns, wrapChar);
         // A value of -1 keeps the default. A letterSpacing set here does not change spaceWidth,
         // which was already computed with spacing 1.
-        if (i2 > -1) {
-            this.letterSpacing = i2;
+        if (letterSpacing > -1) {
+            this.letterSpacing = letterSpacing;
         }
-        if (i3 > -1) {
-            this.lineSpacing = charHeight + i3;
+        if (lineGap > -1) {
+            this.lineSpacing = charHeight + lineGap;
         }
-        if (i4 > -1) {
-            this.spaceWidth = i4;
-        }
-    }
-
-    public final void setLineGap(int i) {
-        if (i > -1) {
-            this.lineSpacing = charHeight + i;
+        if (spaceWidth > -1) {
+            this.spaceWidth = spaceWidth;
         }
     }
 
-
-    public final void drawNumber(Graphics graphics, int jj, int xx, int yy, int anchor) {
-        drawDigits(graphics, jj, xx, yy, anchor, 0);
+    public final void setLineGap(int lineGap) {
+        if (lineGap > -1) {
+            this.lineSpacing = charHeight + lineGap;
+        }
     }
 
-    private void drawDigits(Graphics graphics, int jj, int xx, int yy, int anchor, int i5) {
-        if (jj != this.lastValue) {
-            this.digitStart = writeDigits(this.digitBuffer, jj);
-            this.lastValue = jj;
+
+    public final void drawNumber(Graphics graphics, int value, int x, int y, int anchor) {
+        drawDigits(graphics, value, x, y, anchor, 0);
+    }
+
+    private void drawDigits(Graphics graphics, int value, int x, int y, int anchor, int mode) {
+        if (value != this.lastValue) {
+            this.digitStart = writeDigits(this.digitBuffer, value);
+            this.lastValue = value;
         }
 
         // Digits sit right-aligned in the 12-char buffer, so the length is 12 minus the start
         // index.
-        drawChars(graphics, this.digitBuffer, this.digitStart, 12 - this.digitStart, xx, yy, anchor, i5);
+        drawChars(graphics, this.digitBuffer, this.digitStart, 12 - this.digitStart, x, y, anchor, mode);
     }
 
 
-    // Writes the decimal digits of i right-aligned into cArr and returns the first used index.
-    public static int writeDigits(char[] cArr, int i) {
+    // Writes the decimal digits of value right-aligned into buffer and returns the first used index.
+    public static int writeDigits(char[] buffer, int value) {
 
-        int i2 = 11;
-        boolean z = false;
-        if (i <= 0 || i >= 10) {
+        int index = 11;
+        boolean negative = false;
+        if (value <= 0 || value >= 10) {
 
-            if (i < 0) {
-                z = true;
+            if (value < 0) {
+                negative = true;
             }
             // work on the negative value so Integer.MIN_VALUE is handled
-            if (!z) {
-                i = -i;
+            if (!negative) {
+                value = -value;
             }
 
 
-            while (i <= -10) {
-                int i3 = i2 - 1;
+            while (value <= -10) {
 
                 // Java's remainder of a negative value is negative, hence the negation. Example:
                 // -45 writes '5' at 11, '4' at 10 and '-' at 9, and returns 9. Integer.MIN_VALUE
                 // fills indices 1 to 11.
-                cArr[i2] = DIGITS[-(i % 10)];
+                buffer[index] = DIGITS[-(value % 10)];
 
-                i2 = i3;
-                i /= 10;
+                index--;
+                value /= 10;
             }
 
-            cArr[i2] = DIGITS[-i];
+            buffer[index] = DIGITS[-value];
 
 
-            if (z) {
-                i2--;
-                cArr[i2] = '-';
+            if (negative) {
+                index--;
+                buffer[index] = '-';
 
             }
 
         } else {
-            cArr[i2] = DIGITS[i];
+            buffer[index] = DIGITS[value];
 
         }
-        return i2;
+        return index;
     }
 
-    private void drawChars(Graphics graphics, char[] cArr, int i, int i4, int xx, int yy, int anchor, int i6) {
-        int xxx = xx;
-        int yyy = yy;
+    private void drawChars(Graphics graphics, char[] chars, int offset, int length, int x, int y, int anchor, int mode) {
+        int drawX = x;
+        int drawY = y;
         // split the anchor into its vertical part (applied here) and horizontal part
-        if (anchor < 32) {
+        if (anchor < Graphics.BOTTOM) {
 
-            anchor -= 16;
-        } else if (anchor >= 64) {
+            anchor -= Graphics.TOP;
+        } else if (anchor >= Graphics.BASELINE) {
             // BASELINE lifts the glyph by charHeight, treating the baseline as the cell bottom.
             // BOTTOM (the else branch) lifts it by lineSpacing, which includes the gap below.
-            anchor -= 64;
-            yyy -= this.charHeight;
+            anchor -= Graphics.BASELINE;
+            drawY -= this.charHeight;
         } else {
-            anchor -= 32;
-            yyy -= this.lineSpacing;
+            anchor -= Graphics.BOTTOM;
+            drawY -= this.lineSpacing;
         }
         // HCENTER (1) and RIGHT (8) measure the run first. Any other horizontal value draws from
         // x, as LEFT does.
-        if (anchor == 1) {
+        if (anchor == Graphics.HCENTER) {
 
             int width = 0;
-            int end = i + i4;
-            for (int k = i; k < end; k++) {
-                width += getCharAdvance(cArr[k]);
+            int end = offset + length;
+            for (int k = offset; k < end; k++) {
+                width += getCharAdvance(chars[k]);
             }
-            xxx -= width >> 1;
-        } else if (anchor == 8) {
+            drawX -= width >> 1;
+        } else if (anchor == Graphics.RIGHT) {
 
             int width = 0;
-            int end = i + i4;
-            for (int k = i; k < end; k++) {
-                width += getCharAdvance(cArr[k]);
+            int end = offset + length;
+            for (int k = offset; k < end; k++) {
+                width += getCharAdvance(chars[k]);
             }
-            xxx -= width - 1;
+            drawX -= width - 1;
         }
-        int i8 = i + i4;
+        int end = offset + length;
 
 
-        for (int i9 = i; i9 < i8; i9++) {
+        for (int k = offset; k < end; k++) {
 
             int indexForChar;
-            if ((indexForChar = getIndexForChar(cArr[i9])) >= 0) {
+            if ((indexForChar = getIndexForChar(chars[k])) >= 0) {
 
                 // Mode 1 draws the glyph twice, one pixel apart. Mode 2 shifts the lower half one
                 // pixel left. Any other mode draws it plainly.
-                switch (i6) {
+                switch (mode) {
                     case 1:
 
-                        drawGlyphDoubled(graphics, indexForChar, xxx, yyy);
+                        drawGlyphDoubled(graphics, indexForChar, drawX, drawY);
                         break;
                     case 2:
 
-                        drawGlyphClipped(graphics, indexForChar, xxx, yyy);
+                        drawGlyphClipped(graphics, indexForChar, drawX, drawY);
                         break;
                     default:
 
-                        drawGlyph(graphics, indexForChar, xxx, yyy);
+                        drawGlyph(graphics, indexForChar, drawX, drawY);
                         break;
                 }
 
-                xxx += this.charWidth + this.letterSpacing;
+                drawX += this.charWidth + this.letterSpacing;
 
             } else if (indexForChar == -1) {
 
-                xxx += this.spaceWidth + this.letterSpacing;
+                drawX += this.spaceWidth + this.letterSpacing;
             } else {
 
                 // missing glyph: red box
                 int color = graphics.getColor();
-                graphics.setColor(16711680);
-                graphics.drawRect(xxx, yyy, this.spaceWidth - 1, this.charHeight - 1);
+                graphics.setColor(0xFF0000);
+                graphics.drawRect(drawX, drawY, this.spaceWidth - 1, this.charHeight - 1);
                 graphics.setColor(color);
 
-                xxx += this.spaceWidth + this.letterSpacing;
+                drawX += this.spaceWidth + this.letterSpacing;
 
             }
         }
     }
 
-    public final void drawChar(Graphics graphics, char c, int xx, int yy, int anchor) {
-        int xxx = xx;
-        int yyy = yy;
-        if (anchor < 32) {
+    public final void drawChar(Graphics graphics, char c, int x, int y, int anchor) {
+        int drawX = x;
+        int drawY = y;
+        if (anchor < Graphics.BOTTOM) {
 
-            anchor -= 16;
-        } else if (anchor >= 64) {
-            anchor -= 64;
-            yyy -= this.charHeight;
+            anchor -= Graphics.TOP;
+        } else if (anchor >= Graphics.BASELINE) {
+            anchor -= Graphics.BASELINE;
+            drawY -= this.charHeight;
         } else {
-            anchor -= 32;
-            yyy -= this.lineSpacing;
+            anchor -= Graphics.BOTTOM;
+            drawY -= this.lineSpacing;
         }
-        if (anchor == 1) {
+        if (anchor == Graphics.HCENTER) {
 
-            xxx -= this.charWidth >> 1;
-        } else if (anchor == 8) {
+            drawX -= this.charWidth >> 1;
+        } else if (anchor == Graphics.RIGHT) {
 
-            xxx -= this.charWidth;
+            drawX -= this.charWidth;
         }
         int indexForChar;
         if ((indexForChar = getIndexForChar(c)) >= 0) {
 
-            drawGlyph(graphics, indexForChar, xxx, yyy);
+            drawGlyph(graphics, indexForChar, drawX, drawY);
 
         } else if (indexForChar != -1) {
 
             int color = graphics.getColor();
-            graphics.setColor(16711680);
-            graphics.drawRect(xxx, yyy, this.spaceWidth - 1, this.charHeight - 1);
+            graphics.setColor(0xFF0000);
+            graphics.drawRect(drawX, drawY, this.spaceWidth - 1, this.charHeight - 1);
             graphics.setColor(color);
         }
     }
 
     /**
-     * i6 is the background colour. Mode 0 fills the cell behind the glyph, and a space fills its
-     * advance; modes 1 and 2 draw no background. The Graphics colour stays set to i6 after a fill.
+     * Mode 0 fills the cell behind the glyph with background, and a space fills its advance;
+     * modes 1 and 2 draw no background. The Graphics colour stays set to background after a fill.
      */
-    public final void drawCharFilled(Graphics graphics, char c, int xx, int yy, int anchor, int i5, int i6) {
-        int xxx = xx;
-        int yyy = yy;
-        if (anchor < 32) {
+    public final void drawCharFilled(Graphics graphics, char c, int x, int y, int anchor, int mode, int background) {
+        int drawX = x;
+        int drawY = y;
+        if (anchor < Graphics.BOTTOM) {
 
-            anchor -= 16;
-        } else if (anchor >= 64) {
-            anchor -= 64;
-            yyy -= this.charHeight;
+            anchor -= Graphics.TOP;
+        } else if (anchor >= Graphics.BASELINE) {
+            anchor -= Graphics.BASELINE;
+            drawY -= this.charHeight;
         } else {
-            anchor -= 32;
-            yyy -= this.lineSpacing;
+            anchor -= Graphics.BOTTOM;
+            drawY -= this.lineSpacing;
         }
-        if (anchor == 1) {
+        if (anchor == Graphics.HCENTER) {
 
-            xxx -= this.charWidth >> 1;
-        } else if (anchor == 8) {
+            drawX -= this.charWidth >> 1;
+        } else if (anchor == Graphics.RIGHT) {
 
-            xxx -= this.charWidth;
+            drawX -= this.charWidth;
         }
         int indexForChar;
         if ((indexForChar = getIndexForChar(c)) >= 0) {
 
-            switch (i5) {
+            switch (mode) {
                 case 1:
 
-                    drawGlyphDoubled(graphics, indexForChar, xxx, yyy);
+                    drawGlyphDoubled(graphics, indexForChar, drawX, drawY);
                     break;
                 case 2:
 
-                    drawGlyphClipped(graphics, indexForChar, xxx, yyy);
+                    drawGlyphClipped(graphics, indexForChar, drawX, drawY);
                     break;
                 default:
 
-                    drawGlyphOnBackground(graphics, indexForChar, xxx, yyy, i6);
+                    drawGlyphOnBackground(graphics, indexForChar, drawX, drawY, background);
                     break;
             }
 
 
         } else if (indexForChar == -1) {
 
-            graphics.setColor(i6);
-            graphics.fillRect(xxx, yyy, this.spaceWidth + this.letterSpacing, this.charHeight);
+            graphics.setColor(background);
+            graphics.fillRect(drawX, drawY, this.spaceWidth + this.letterSpacing, this.charHeight);
 
         } else {
 
             int color = graphics.getColor();
-            graphics.setColor(16711680);
-            graphics.drawRect(xxx, yyy, this.spaceWidth - 1, this.charHeight - 1);
+            graphics.setColor(0xFF0000);
+            graphics.drawRect(drawX, drawY, this.spaceWidth - 1, this.charHeight - 1);
             graphics.setColor(color);
         }
     }
 
-    public final void drawString(Graphics graphics, String str, int xx, int yy, int anchor) {
-        drawStringRange(graphics, str, 0, str.length(), xx, yy, anchor, 0);
+    public final void drawString(Graphics graphics, String text, int x, int y, int anchor) {
+        drawStringRange(graphics, text, 0, text.length(), x, y, anchor, 0);
     }
 
-    public final void drawStringClipped(Graphics graphics, String str, int i3, int i4, int xx, int yy, int i7) {
-        drawStringRange(graphics, str, i3, i4, xx, yy, i7, 0);
+    public final void drawStringClipped(Graphics graphics, String text, int start, int length, int x, int y, int anchor) {
+        drawStringRange(graphics, text, start, length, x, y, anchor, 0);
     }
 
-    private void drawStringRange(Graphics graphics, String str, int i, int i4, int xx, int yy, int anchor, int i6) {
-        int xxx = xx;
-        int yyy = yy;
-        if (anchor < 32) {
+    private void drawStringRange(Graphics graphics, String text, int start, int length, int x, int y, int anchor, int mode) {
+        int drawX = x;
+        int drawY = y;
+        if (anchor < Graphics.BOTTOM) {
 
-            anchor -= 16;
-        } else if (anchor >= 64) {
-            anchor -= 64;
-            yyy -= this.charHeight;
+            anchor -= Graphics.TOP;
+        } else if (anchor >= Graphics.BASELINE) {
+            anchor -= Graphics.BASELINE;
+            drawY -= this.charHeight;
         } else {
-            anchor -= 32;
-            yyy -= this.lineSpacing;
+            anchor -= Graphics.BOTTOM;
+            drawY -= this.lineSpacing;
         }
-        if (anchor == 1) {
+        if (anchor == Graphics.HCENTER) {
 
-            xxx -= getSubstringWidth(str, i, i4) / 2;
-        } else if (anchor == 8) {
+            drawX -= getSubstringWidth(text, start, length) / 2;
+        } else if (anchor == Graphics.RIGHT) {
 
-            xxx -= getSubstringWidth(str, i, i4) - 1;
+            drawX -= getSubstringWidth(text, start, length) - 1;
         }
-        int length = str.length();
+        int k = Math.max(start, 0);
 
-        int max = Math.max(i, 0);
+        int end = Math.min(start + length, text.length());
 
-        int min = Math.min(i + i4, length);
-
-        while (max < min) {
+        while (k < end) {
 
             int indexForChar;
-            if ((indexForChar = getIndexForChar(str.charAt(max))) >= 0) {
+            if ((indexForChar = getIndexForChar(text.charAt(k))) >= 0) {
 
-                switch (i6) {
+                switch (mode) {
                     case 1:
 
-                        drawGlyphDoubled(graphics, indexForChar, xxx, yyy);
+                        drawGlyphDoubled(graphics, indexForChar, drawX, drawY);
                         break;
                     case 2:
 
-                        drawGlyphClipped(graphics, indexForChar, xxx, yyy);
+                        drawGlyphClipped(graphics, indexForChar, drawX, drawY);
                         break;
                     default:
 
-                        drawGlyph(graphics, indexForChar, xxx, yyy);
+                        drawGlyph(graphics, indexForChar, drawX, drawY);
                         break;
                 }
 
-                xxx += this.charWidth + this.letterSpacing;
+                drawX += this.charWidth + this.letterSpacing;
 
             } else if (indexForChar == -1) {
 
-                xxx += this.spaceWidth + this.letterSpacing;
+                drawX += this.spaceWidth + this.letterSpacing;
             } else {
 
                 int color = graphics.getColor();
-                graphics.setColor(16711680);
-                graphics.drawRect(xxx, yyy, this.spaceWidth - 1, this.charHeight - 1);
+                graphics.setColor(0xFF0000);
+                graphics.drawRect(drawX, drawY, this.spaceWidth - 1, this.charHeight - 1);
 
 
                 graphics.setColor(color);
 
-                xxx += this.spaceWidth + this.letterSpacing;
+                drawX += this.spaceWidth + this.letterSpacing;
 
             }
-            max++;
+            k++;
 
         }
     }
 
-    private void drawGlyphDoubled(Graphics graphics, int i, int xx, int yy) {
-        for (int i2 = 0; i2 < 2; i2++) {
+    private void drawGlyphDoubled(Graphics graphics, int glyph, int x, int y) {
+        for (int shift = 0; shift < 2; shift++) {
 
-            graphics.drawImage(this.glyphs[i], xx - i2, yy, 20);
+            graphics.drawImage(this.glyphs[glyph], x - shift, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void drawGlyphClipped(Graphics graphics, int i, int xx, int yy) {
+    private void drawGlyphClipped(Graphics graphics, int glyph, int x, int y) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        for (int i2 = 0; i2 < 2; i2++) {
+        for (int shift = 0; shift < 2; shift++) {
 
             // setClip replaces the caller's clip, so that clip is saved above and restored
             // afterwards. With an odd charHeight the bottom row is in neither half: a height of 9
             // draws rows 0-3 and 4-7.
-            graphics.setClip(xx - i2, yy + ((this.charHeight * i2) / 2), this.charWidth, this.charHeight / 2);
+            graphics.setClip(x - shift, y + ((this.charHeight * shift) / 2), this.charWidth, this.charHeight / 2);
 
-            graphics.drawImage(this.glyphs[i], xx - i2, yy, 20);
+            graphics.drawImage(this.glyphs[glyph], x - shift, y, Graphics.TOP | Graphics.LEFT);
 
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private void drawGlyph(Graphics graphics, int i, int xx, int yy) {
+    private void drawGlyph(Graphics graphics, int glyph, int x, int y) {
 
-        graphics.drawImage(this.glyphs[i], xx, yy, 20);
+        graphics.drawImage(this.glyphs[glyph], x, y, Graphics.TOP | Graphics.LEFT);
 
     }
 
-    private void drawGlyphOnBackground(Graphics graphics, int i, int xx, int yy, int i4) {
+    private void drawGlyphOnBackground(Graphics graphics, int glyph, int x, int y, int background) {
 
-        graphics.setColor(i4);
+        graphics.setColor(background);
 
-        graphics.fillRect(xx, yy, this.charWidth + this.letterSpacing, this.charHeight);
+        graphics.fillRect(x, y, this.charWidth + this.letterSpacing, this.charHeight);
 
-        graphics.drawImage(this.glyphs[i], xx, yy, 20);
+        graphics.drawImage(this.glyphs[glyph], x, y, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -435,39 +432,38 @@ public final class BitmapFont {
 
     }
 
-    public final int getStringWidth(String str) {
-        return getSubstringWidth(str, 0, str.length());
+    public final int getStringWidth(String text) {
+        return getSubstringWidth(text, 0, text.length());
     }
 
-    public final int getSubstringWidth(String str, int i, int i3) {
-        int i4 = 0;
-        int length = i + i3;
-        int i5 = i;
-        while (i5 < length) {
+    public final int getSubstringWidth(String text, int start, int length) {
+        int width = 0;
+        int end = start + length;
+        int k = start;
+        while (k < end) {
 
-            i4 += getCharAdvance(str.charAt(i5));
-            i5++;
+            width += getCharAdvance(text.charAt(k));
+            k++;
         }
 
-        return i4;
+        return width;
     }
 
     // The font image holds 10 digits, 26 letters and the extra charset in a grid of the given column count.
-    private void loadFont(String str) {
+    private void loadFont(String imagePath) {
         // If the image cannot be created, glyphs stays null and the cell sizes stay zero; the
         // failure is not reported.
         try {
 
-            Object obj = null;
-            Image createImage = Image.createImage(str);
-            this.charHeight = createImage.getHeight();
+            Image image = Image.createImage(imagePath);
+            this.charHeight = image.getHeight();
             // Rows = glyph count / columns, so digits, letters and charset must fill whole rows.
             // Example: 4 extra characters and 8 columns give 40 glyphs in 5 rows; an 80x64 image
             // then yields 16x8 cells and lineSpacing 16 + 16/5 = 19.
             this.charHeight /= (this.charset.length + 36) / this.columns;
-            this.charWidth = createImage.getWidth() / this.columns;
+            this.charWidth = image.getWidth() / this.columns;
             this.lineSpacing = this.charHeight + (this.charHeight / 5);
-            sliceGlyphs(createImage);
+            sliceGlyphs(image);
 
         } catch (Exception e) {
 
@@ -476,173 +472,165 @@ public final class BitmapFont {
 
     // Glyph index: digits 0-9, letters A-Z from 10, extra charset from 36; -1 for space, -2 if missing.
     private final int getIndexForChar(char c) {
-        int i = -1;
+        int index = -1;
         if (c >= 'A' && c < '[') {
-            i = (c - 65) + 10;
+            index = (c - 'A') + 10;
         } else if (c >= '0' && c < ':') {
-            i = c - 48;
+            index = c - '0';
         } else if (c != ' ') {
-            i = -2;
+            index = -2;
             // The scan runs backwards without stopping, so a character listed twice maps to its
             // first position. Lower-case letters are not folded to A-Z and need their own charset
             // entries.
-            for (int length = this.charset.length - 1; length > -1; length--) {
-                if (this.charset[length] == c) {
-                    i = (length + 10) + 26;
+            for (int k = this.charset.length - 1; k > -1; k--) {
+                if (this.charset[k] == c) {
+                    index = (k + 10) + 26;
                 }
             }
         }
 
 
-        return i;
+        return index;
     }
 
-    // Draws each wrapChar-terminated line of str; returns the y below the last drawn line.
-    public final int drawParagraph(Graphics graphics, String str, int xx, int yy, int anchor) {
-        int i = 0;
-        int i2 = 0;
-        int length = str.length();
-        int yyy = yy;
-        int yyyy = yyy;
+    // Draws each wrapChar-terminated line of text; returns the y below the last drawn line.
+    public final int drawParagraph(Graphics graphics, String text, int x, int y, int anchor) {
+        int lineStart = 0;
+        int bottom = 0;
+        int length = text.length();
+        int lineY = y;
         int clipY = graphics.getClipY();
         int clipBottom = clipY + graphics.getClipHeight();
         // TOP is OR-ed in, so anchor should hold only a horizontal flag. Adding BOTTOM or BASELINE
         // would select another vertical branch.
-        int i3 = anchor | 16;
-        int yyyyy;
-        for (int i4 = 0; i4 < length; i4++) {
+        int lineAnchor = anchor | Graphics.TOP;
+        for (int k = 0; k < length; k++) {
 
             // Only text followed by a wrapChar is drawn, and the wrapChar itself is excluded.
             // Lines that end above the clip are skipped but still advance y. A string with no
             // wrapChar draws nothing and returns 0.
-            if (str.charAt(i4) == this.wrapChar) {
+            if (text.charAt(k) == this.wrapChar) {
 
-                if (yyyy + this.lineSpacing > clipY) {
+                if (lineY + this.lineSpacing > clipY) {
 
-                    drawStringRange(graphics, str, i, i4 - i, xx, yyyy, i3, 0);
+                    drawStringRange(graphics, text, lineStart, k - lineStart, x, lineY, lineAnchor, 0);
 
                 }
-                yyyyy = yyyy + this.lineSpacing;
-                i = i4;
-                i++;
-
-                yyyy = yyyyy;
-                i2 = yyyyy;
+                lineY += this.lineSpacing;
+                lineStart = k + 1;
+                bottom = lineY;
 
 
-                if (yyyyy > clipBottom) {
+                if (lineY > clipBottom) {
 
 
-                    return i2;
+                    return bottom;
                 }
             }
         }
-        return i2;
+        return bottom;
     }
 
-    // Inserts wrapChar line breaks so that no line is wider than i.
-    public final String wrapText(String str, int i) {
+    // Inserts wrapChar line breaks so that no line is wider than width.
+    public final String wrapText(String text, int width) {
         StringBuffer stringBuffer = new StringBuffer();
 
-        int i2 = 0;
-        int i3 = 0;
+        int lastBreak = 0;
 
-        int i4 = 0;
-        boolean z = false;
-        int length = str.length();
-        int i5 = 0;
-        while (i5 < str.length()) {
-            char charAt;
+        int lineWidth = 0;
+        boolean hasBreak = false;
+        int pos = 0;
+        while (pos < text.length()) {
+            char ch;
 
-            if ((charAt = str.charAt(i5)) != ' ' && charAt != this.wrapChar) {
-                stringBuffer.append(charAt);
+            if ((ch = text.charAt(pos)) != ' ' && ch != this.wrapChar) {
+                stringBuffer.append(ch);
 
-                i4 += getCharAdvance(charAt);
+                lineWidth += getCharAdvance(ch);
             }
 
-            if (charAt == this.wrapChar) {
+            if (ch == this.wrapChar) {
                 stringBuffer.append(this.wrapChar);
-                if (!z) {
-                    i4 = 0;
+                if (!hasBreak) {
+                    lineWidth = 0;
 
-                    i3 = i5;
+                    lastBreak = pos;
                 }
             }
             // A word ends at a space, a wrapChar or the last character. Each word end adds one
             // spaceWidth to the line width, because spaces are not counted per character.
-            if (charAt == ' ' || i5 + 1 == str.length() || charAt == this.wrapChar) {
-                if ((i4 += this.spaceWidth) > i) {
-                    // z means the line already holds an earlier word end at i3, so the overflow
-                    // rewinds there and rescans the rest on a new line.
-                    if (z) {
-                        String substring = stringBuffer.toString().substring(0, i3);
-                        String stringBuffer2 = new StringBuffer().append(substring).append(this.wrapChar).toString();
-                        z = false;
+            if (ch == ' ' || pos + 1 == text.length() || ch == this.wrapChar) {
+                if ((lineWidth += this.spaceWidth) > width) {
+                    // hasBreak means the line already holds an earlier word end at lastBreak, so
+                    // the overflow rewinds there and rescans the rest on a new line.
+                    if (hasBreak) {
+                        String kept = stringBuffer.toString().substring(0, lastBreak);
+                        hasBreak = false;
 
-                        stringBuffer = new StringBuffer(stringBuffer2);
-                        i5 = i3;
-                        i4 = 0;
+                        stringBuffer = new StringBuffer(kept + this.wrapChar);
+                        pos = lastBreak;
+                        lineWidth = 0;
 
                     } else {
                         stringBuffer.append(this.wrapChar);
-                        i3 = i5;
+                        lastBreak = pos;
 
-                        i4 = 0;
-                        z = false;
+                        lineWidth = 0;
+                        hasBreak = false;
                     }
 
                 } else {
-                    if (charAt == ' ') {
+                    if (ch == ' ') {
                         stringBuffer.append(' ');
                     }
-                    if (charAt == this.wrapChar) {
-                        i4 = 0;
+                    if (ch == this.wrapChar) {
+                        lineWidth = 0;
                     }
-                    i3 = i5;
+                    lastBreak = pos;
 
-                    z = true;
+                    hasBreak = true;
                 }
             }
 
-            i5++;
+            pos++;
         }
-        int i6 = 0;
-        int i7 = 0;
+        int runWidth = 0;
+        int runLength = 0;
 
         // break words that are still too wide on their own
-        int i8 = 0;
-        while (i8 < stringBuffer.length()) {
-            char charAt2;
+        int k = 0;
+        while (k < stringBuffer.length()) {
+            char ch;
 
-            if ((charAt2 = stringBuffer.charAt(i8)) == this.wrapChar) {
-                i6 = 0;
-                i7 = 0;
+            if ((ch = stringBuffer.charAt(k)) == this.wrapChar) {
+                runWidth = 0;
+                runLength = 0;
 
             } else {
 
-                i6 += getCharAdvance(charAt2);
+                runWidth += getCharAdvance(ch);
 
-                i7++;
+                runLength++;
                 // A run too wide on its own is split half the counted characters back from the one
                 // that overflowed. Example: with width 30 and advance 9, the fourth character
                 // reaches 36, so the break goes before the second.
-                if (i6 > i) {
+                if (runWidth > width) {
 
-                    int i9 = i8 - (i7 / 2);
-                    stringBuffer.insert(i9, this.wrapChar);
+                    int breakAt = k - (runLength / 2);
+                    stringBuffer.insert(breakAt, this.wrapChar);
 
 
-                    i8 = i9;
+                    k = breakAt;
 
-                    i7 = 0;
-                    i6 = 0;
+                    runLength = 0;
+                    runWidth = 0;
                 }
             }
 
-            i8++;
+            k++;
         }
 
-        // The final line must end in wrapChar, or drawParagraph will not draw it. An empty str
+        // The final line must end in wrapChar, or drawParagraph will not draw it. An empty text
         // stays empty.
         if (stringBuffer.length() > 0 && stringBuffer.charAt(stringBuffer.length() - 1) != this.wrapChar) {
             stringBuffer.append(this.wrapChar);
@@ -664,15 +652,15 @@ public final class BitmapFont {
 
         this.glyphs = new Image[(this.charset.length + 36)];
 
-        int i = 0;
-        for (int i2 = 0; i2 < image.getHeight(); i2 += this.charHeight) {
-            int i3 = 0;
-            while (i3 < image.getWidth()) {
+        int glyph = 0;
+        for (int y = 0; y < image.getHeight(); y += this.charHeight) {
+            int x = 0;
+            while (x < image.getWidth()) {
 
-                this.glyphs[i] = Image.createImage(image, i3, i2, this.charWidth, this.charHeight, 0);
+                this.glyphs[glyph] = Image.createImage(image, x, y, this.charWidth, this.charHeight, 0);
 
-                i3 += this.charWidth;
-                i++;
+                x += this.charWidth;
+                glyph++;
             }
         }
     }
