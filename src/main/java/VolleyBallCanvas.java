@@ -417,7 +417,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         if (keyCode == -7) {
-            gameAction = 8;
+            gameAction = FIRE;
         } else {
             try {
                 gameAction = this.getGameAction(keyCode);
@@ -641,7 +641,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                 // Menu entries: -2 the levelSelect list (800), -1 new tournament, 0 continue, 1
                 // quick match, 2 high scores, 3 options, 4 quit, 5 info menu (600). State 11 first
                 // plays the menu exit animation. changeState then acts on nextState.
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     switch(menuIndex) {
                         case -2:
                             nextState = 800;
@@ -688,7 +688,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     }
 
                     keyReleased(0);
-                } else if (gameAction == 5) {
+                } else if (gameAction == RIGHT) {
                     // Going right wraps from 5 to -2.
                     if (menuIndex == 6) {
                         menuIndex = -2;
@@ -706,7 +706,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
                     keyReleased(0);
                     setMessage(menuIndex, 5, true);
-                } else if (gameAction == 2) {
+                } else if (gameAction == LEFT) {
                     // Going left from 1 skips entry 0 when there is nothing to continue.
                     if (menuIndex == 1 && savedLevel < 0) {
                         --menuIndex;
@@ -1313,20 +1313,20 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                 // The player paddle is index 1. UP jumps, LEFT and RIGHT walk, and keys 1 and 3
                 // (codes 49 and 51) jump while walking left or right.
                 switch(gameAction) {
-                    case 1:
+                    case UP:
                         paddleHit[1] = true;
                         break;
-                    case 2:
+                    case LEFT:
                         paddleLeftPressed[1] = true;
                         break;
-                    case 5:
+                    case RIGHT:
                         paddleRightPressed[1] = true;
                         break;
                     default:
-                        if (lastKey == 49) {
+                        if (lastKey == KEY_NUM1) {
                             paddleHit[1] = true;
                             paddleLeftPressed[1] = true;
-                        } else if (lastKey == 51) {
+                        } else if (lastKey == KEY_NUM3) {
                             paddleHit[1] = true;
                             paddleRightPressed[1] = true;
                         }
@@ -1361,7 +1361,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                 }
 
                 moveSprites();
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     // Fire leaves the result screen. A quick match (savedLevel < 0) returns to the
                     // menu. A won tournament match goes on to the next of five levels, or to the
                     // ending after level 5. A lost tournament goes to name entry only if the score
@@ -1442,7 +1442,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
             case 250:
                 // Pause menu: 0 resume, 1 sound, 2 music, 3 vibrate, 4 quit to the main menu.
                 // Navigation skips 3 in both directions.
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     switch(menuIndex) {
                         case 0:
                             state = pos;
@@ -1471,7 +1471,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (gameAction == 2) {
+                if (gameAction == LEFT) {
                     --menuIndex;
                     if (menuIndex < 0) {
                         menuIndex = 4;
@@ -1485,7 +1485,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (gameAction == 5) {
+                if (gameAction == RIGHT) {
                     ++menuIndex;
                     if (menuIndex > 4) {
                         menuIndex = 0;
@@ -1500,7 +1500,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 251:
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     state = 200;
                     keyReleased(0);
                     return;
@@ -1513,7 +1513,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     returnState = state;
                     state = 21;
                     keyReleased(0);
-                } else if (gameAction == 8) {
+                } else if (gameAction == FIRE) {
                     // Options: 0 win score, 1 music, 2 sound. Up from 0 and down from 2 pass
                     // through 3, which is skipped at once.
                     switch(menuIndex) {
@@ -1540,7 +1540,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     }
 
                     keyReleased(0);
-                } else if (gameAction == 1) {
+                } else if (gameAction == UP) {
                     if (menuIndex == 0) {
                         menuIndex = 3;
                     } else {
@@ -1552,7 +1552,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     }
 
                     keyReleased(0);
-                } else if (gameAction == 6) {
+                } else if (gameAction == DOWN) {
                     if (menuIndex == 3) {
                         menuIndex = 0;
                     } else {
@@ -1570,14 +1570,14 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                 return;
             case 399: {
                 if (lastKey == -7) {
-                    gameAction = 8;
+                    gameAction = FIRE;
                 }
 
                 // Name entry. Up and down change the letter under the cursor, left and right move
                 // the cursor, and fire or -7 stores the name.
                 String alphabet = strings[strings.length - 4];
                 switch(gameAction) {
-                    case 1:
+                    case UP:
                         // Up and down are not released, so while held the letter changes once
                         // every four frames.
                         if ((frame & 3) != 1) {
@@ -1591,7 +1591,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
                         nameBuffer.setCharAt(pos, alphabet.charAt(letter));
                         break;
-                    case 2:
+                    case LEFT:
                         --pos;
                         if (pos < 0) {
                             pos = nameBuffer.length() - 1;
@@ -1610,7 +1610,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
                         keyReleased(0);
                         break;
-                    case 5:
+                    case RIGHT:
                         ++pos;
                         if (pos >= nameBuffer.length()) {
                             pos = 0;
@@ -1627,7 +1627,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
                         keyReleased(0);
                         break;
-                    case 6:
+                    case DOWN:
                         if ((frame & 3) != 1) {
                             break;
                         }
@@ -1639,7 +1639,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
                         nameBuffer.setCharAt(pos, alphabet.charAt(letter));
                         break;
-                    case 8:
+                    case FIRE:
                         if (highScoreValues.size() == 0) {
                             highScoreNames.addElement(nameBuffer.toString());
                             highScoreValues.addElement(new Integer(score));
@@ -1723,17 +1723,17 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     // scrolls while the bottom is below y = 160. Neither key is released, so
                     // holding keeps scrolling every frame.
                     switch(gameAction) {
-                        case 1:
+                        case UP:
                             if (pos < smallFont.lineSpacing << 1) {
                                 pos += largeFont.lineSpacing;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (letter > 160) {
                                 pos -= largeFont.lineSpacing;
                             }
                             break;
-                        case 8:
+                        case FIRE:
                             break;
                         default:
                             keyReleased(0);
@@ -1749,7 +1749,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     returnState = state;
                     state = 17;
                     keyReleased(0);
-                } else if (gameAction == 8) {
+                } else if (gameAction == FIRE) {
                     // Entries 0 to 2 open pages 601 to 603 through the slide-out in state 17.
                     nextState = 600 + menuIndex + 1;
                     returnState = 600;
@@ -1757,7 +1757,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     letter = 160;
                     state = 17;
                     keyReleased(0);
-                } else if (gameAction == 1) {
+                } else if (gameAction == UP) {
                     if (menuIndex == 0) {
                         menuIndex = 2;
                     } else {
@@ -1765,7 +1765,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                     }
 
                     keyReleased(0);
-                } else if (gameAction == 6) {
+                } else if (gameAction == DOWN) {
                     if (menuIndex == 2) {
                         menuIndex = 0;
                     } else {
@@ -1785,7 +1785,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                 } else {
                     // The list cursor stays between 0 and lines.length - 1.
                     switch(gameAction) {
-                        case 1:
+                        case UP:
                             --menuIndex;
                             if (menuIndex < 0) {
                                 ++menuIndex;
@@ -1793,7 +1793,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
                             keyReleased(0);
                             break;
-                        case 6:
+                        case DOWN:
                             ++menuIndex;
                             if (menuIndex >= levelSelect.lines.length) {
                                 --menuIndex;
@@ -1801,7 +1801,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
                             keyReleased(0);
                             break;
-                        case 8:
+                        case FIRE:
                             nextState = 801;
                             transitionStep = transitionSpeed;
                             break;
@@ -1837,17 +1837,17 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
 
                 // Same scrolling rule as the text pages.
                 switch(gameAction) {
-                    case 1:
+                    case UP:
                         if (pos < smallFont.lineSpacing << 1) {
                             pos += largeFont.lineSpacing;
                         }
                         return;
-                    case 6:
+                    case DOWN:
                         if (letter > 160) {
                             pos -= largeFont.lineSpacing;
                         }
                         return;
-                    case 8:
+                    case FIRE:
                         nextState = 800;
                         transitionStep = transitionSpeed;
                         keyReleased(0);
@@ -1867,7 +1867,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
                 }
 
                 if (settled) {
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         int offset = 192;
                         for (int i = 0; (i = ResourceStore.findRow(sprites, i, 303)) >= 0; i++) {
                             sprites[i][10] = 64 + offset << 10;
