@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -105,14 +104,13 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
      */
     public static int beat = 15;
     /**
-     * Reads the static beat through a null cast, so nothing is dereferenced. beat is already 15
-     * because it is declared above: 1000 / 15 gives 66 ms per frame.
+     * beat is already 15 because it is declared above: 1000 / 15 gives 66 ms per frame.
      */
-    public static int frameMillis = 1000 / ((VolleyBallCanvas)null).beat;
+    public static int frameMillis = 1000 / beat;
     /**
      * 160 / 15 = 10, so the curtain takes nine frames to close to 80 and eight to open again.
      */
-    public static final int transitionSpeed = 160 / ((VolleyBallCanvas)null).beat;
+    public static final int transitionSpeed = 160 / beat;
     public static String[] strings;
     /**
      * '%' ends each line; both fonts are built with it as the break character.
@@ -226,7 +224,6 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         ResourceStore.setCanvas(this);
         midlet = app;
-        new Random();
     }
 
     /**
@@ -433,7 +430,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
      * Any release clears the held key. Many branches call this to consume a press, so one press
      * acts only once.
      */
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         gameAction = 0;
         lastKey = 0;
     }
