@@ -142,7 +142,7 @@ public abstract class PngPixelUtil extends FixedTrig {
 	private static final void calculateBounds(int sourceWidth, int sourceHeight, int Sx, int Cx, int Sy, int Cy, int x1, int y1, int hh, int mshift, int[] bounds) {
 		// calculate bounds for target image
 		// new_x_1 = x_0 * cos(angle) + y_0 * sin(angle), which is essentially a rotation plus scaling
-		// new_y_1 = y_0 * cy(angle) - x_0 * sin(angle)
+		// new_y_1 = y_0 * cos(angle) - x_0 * sin(angle)
 		// with (x_0, y_0) origin at centre
 
 		// corner (0, 0)
