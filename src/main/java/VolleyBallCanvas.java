@@ -3104,9 +3104,9 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
         if (serveSide == 0) {
             // The serve spot lies randomly around x = 32 for the computer or x = 96 for the
             // player, starting 10 px before it.
-            ballX = leftEdge - ballRadius * 2L + (long)ResourceStore.randomInt((int)(ballRadius << 2));
+            ballX = leftEdge - ballRadius * 2L + ResourceStore.randomInt((int)(ballRadius << 2));
         } else {
-            ballX = courtWidth - leftEdge - ballRadius * 2L + (long)ResourceStore.randomInt((int)(ballRadius << 2));
+            ballX = courtWidth - leftEdge - ballRadius * 2L + ResourceStore.randomInt((int)(ballRadius << 2));
         }
 
         ballLift = 0L;
@@ -3121,7 +3121,7 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
         // Counted in updateBall calls, which happen twice per frame.
         serveDelay = beat * 2 + ResourceStore.randomInt(beat);
         // A small random aim offset around -1.25 px, redrawn every round.
-        aiJitter = -FixedMath.divide(ballRadius, dampDiv) + (long)ResourceStore.randomInt((int)FixedMath.divide(ballRadius, FixedMath.fromInt(2L)));
+        aiJitter = -FixedMath.divide(ballRadius, dampDiv) + ResourceStore.randomInt((int)FixedMath.divide(ballRadius, FixedMath.fromInt(2L)));
     }
 
     /**
@@ -3895,10 +3895,10 @@ public final class VolleyBallCanvas extends Canvas implements Runnable {
      * 70 ms it sleeps 7.
      */
     private static void sleepFrame(Thread thread, long t) {
-        int delay = Math.max((int)((long)frameMillis - (System.currentTimeMillis() - t)), 7);
+        int delay = Math.max((int)(frameMillis - (System.currentTimeMillis() - t)), 7);
 
         try {
-            Thread.sleep((long)delay);
+            Thread.sleep(delay);
         } catch (Exception e) {
             return;
         }
