@@ -158,7 +158,7 @@ public final class TextBlock {
 
         return yy;
     }
-    private final void paintImage(Graphics graphics, int xx, int yy, int anchor) {
-        graphics.drawImage(this.image, xx, yy, anchor);
+    private final void paintImage(Graphics graphics, int x, int y, int anchor) {
+        graphics.drawImage(this.image, x, y, anchor);
     }
 }
